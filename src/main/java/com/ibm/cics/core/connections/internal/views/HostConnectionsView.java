@@ -164,6 +164,7 @@ public class HostConnectionsView extends ViewPart {
 	private MenuManager setCredentialsMenuManager;
 
 	private UndoActionHandler undoActionHandler;
+	private IUndoContext undoContext;
 
 	private Action showProvidersAction;
 
@@ -1741,6 +1742,7 @@ public class HostConnectionsView extends ViewPart {
 					// built. Only ConnectionProfiles are passed on, and nothing is executed if
 					// none remain.
 					IUndoableOperation updateCredentialsOperation = new UpdateCredentialsOperation(configurations, finalCredentials, connectionManager.getConnectionCredentialsManager());
+					updateCredentialsOperation.addContext(undoContext);
 					try {
 						// Executed through the workbench operation history so the change can be
 						// undone. A failure is logged and not shown to the user.
@@ -1776,7 +1778,7 @@ public class HostConnectionsView extends ViewPart {
 
 		// A fresh undo context backs the global Undo handler for this view, so Undo in this view
 		// is routed through the operation history.
-		IUndoContext undoContext = new UndoContext();
+		undoContext = new UndoContext();
 		undoActionHandler = new UndoActionHandler(site, undoContext);
 		undoActionHandler.setId(ActionFactory.UNDO.getId());
 		undoActionHandler.setActionDefinitionId("org.eclipse.ui.edit.undo"); //$NON-NLS-1$
