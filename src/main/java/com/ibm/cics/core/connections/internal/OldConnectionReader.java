@@ -228,9 +228,9 @@ public class OldConnectionReader implements IConnectionDeserializer {
 
 
 		private List<String> getExtendedKeys(Collection<String> keys) {
-			return CollectionUtils.filter(keys, new CollectionUtils.Filter<String>() {
+			return CollectionUtils.filter(keys, new Function<String, Boolean>() {
 				@Override
-				public boolean include(String s) {
+				public Boolean evaluate(String s) {
 					return !nonExtendedKeys.contains(s);
 				}
 			});
@@ -239,7 +239,7 @@ public class OldConnectionReader implements IConnectionDeserializer {
 		private String readPreference(String key)
 		{
 			String value = connectionConfigurationNode.get(key, null);
-			keys.remove(value);
+			keys.remove(key);
 			return value;
 		}
 	}
