@@ -32,6 +32,14 @@ public final class ExplorerSecurityHelper {
 		passphraseManager = manager;
 	}
 
+	/**
+	 * @return the registered passphrase manager, or null; the stand-in connection reads the store
+	 *         passphrases from it at every connect
+	 */
+	public static IPassphraseManager getPassphraseManager() {
+		return passphraseManager;
+	}
+
 	private static String getPreference(String key) {
 		return Platform.getPreferencesService().getString(Activator.PLUGIN_ID, key, "", null); //$NON-NLS-1$
 	}
