@@ -9,9 +9,11 @@ JDK=${JAVA_HOME:-$(ls -d /usr/lib/jvm/temurin-25-jdk-* | head -1)}
 BUNDLES="$H/bundle/target/com.ibm.cics.core.connections-1.0.0.jar $H/stubs/target/com.ibm.cics.core.comm-1.0.0.jar"
 for b in $BUNDLES; do [ -f "$b" ] || { echo "missing $b: run mvn -B package -DskipTests first" >&2; exit 1; }; done
 
-# 1. the platform jars
-[ -d "$R/plugins" ] || JAVA_HOME=$JDK mvn -B -q -f workbench/pom.xml dependency:copy-dependencies \
-	-DincludeScope=runtime -DoutputDirectory="$R/plugins"
+# 1. the platform jars (again when a pom has changed)
+if [ ! "$R/plugins" -nt pom.xml ] || [ ! "$R/plugins" -nt workbench/pom.xml ]; then
+	rm -rf "$R/plugins" "$R/extra"
+	JAVA_HOME=$JDK mvn -B -q -f workbench/pom.xml dependency:copy-dependencies -DincludeScope=runtime -DoutputDirectory="$R/plugins"
+fi
 
 # 2. batik from Maven Central is no OSGi bundle: wrap it (and xml-apis-ext) into one bundle org.apache.batik.css
 BATIK=$R/extra/org.apache.batik.css-1.19.0.jar
