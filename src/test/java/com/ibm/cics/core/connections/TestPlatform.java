@@ -3,12 +3,14 @@ package com.ibm.cics.core.connections;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.URISyntaxException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.jar.Attributes;
@@ -20,6 +22,7 @@ import java.util.jar.Manifest;
 import org.eclipse.core.runtime.adaptor.EclipseStarter;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.connect.FrameworkUtilHelper;
 
 /**
  * Starts Equinox once for the test JVM, from the OSGi bundles on the test class path, with the stand-in bundle
@@ -27,7 +30,8 @@ import org.osgi.framework.BundleContext;
  * way the host starts it, so {@code InternalConnectionsPlugin.start} builds the services.
  * <p>
  * Classes are delegated to the test class path (boot delegation), so a test uses the plug-in's classes directly and
- * gets the same objects the bundles use. The instance area (workspace) is a new temporary folder.
+ * gets the same objects the bundles use; {@link ClassPathBundles} tells the framework which bundle such a class
+ * belongs to. The instance area (workspace) is a new temporary folder.
  */
 public final class TestPlatform {
 
@@ -37,19 +41,27 @@ public final class TestPlatform {
 
 	private static Path workspace;
 
+	private static Path root;
+
+	/** Symbolic names of the bundle jars on the class path, by path. */
+	private static final Map<String, String> BUNDLE_NAMES = new HashMap<>();
+
 	private TestPlatform() {
 	}
 
 	/** Starts the framework and the plug-in if they are not running yet, and returns the plug-in. */
 	public static synchronized ConnectionsPlugin start() throws Exception {
 		if (context == null) {
-			Path root = Path.of(System.getProperty("project.root", "..")).toRealPath(); //$NON-NLS-1$ //$NON-NLS-2$
+			root = Path.of(System.getProperty("project.root", "..")).toRealPath(); //$NON-NLS-1$ //$NON-NLS-2$
 			Path area = Files.createTempDirectory("cics-connections-test"); //$NON-NLS-1$
 			workspace = Files.createDirectories(area.resolve("workspace")); //$NON-NLS-1$
 			List<String> bundles = new ArrayList<>();
 			for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) { //$NON-NLS-1$
 				String name = bundleName(entry);
 				// the framework runs from the class path; the stand-in bundle is installed from its folder below
+				if (name != null) {
+					BUNDLE_NAMES.put(Path.of(entry).toAbsolutePath().normalize().toString(), name);
+				}
 				if (name != null && !name.equals("org.eclipse.osgi") && !name.equals("com.ibm.cics.core.comm")) { //$NON-NLS-1$ //$NON-NLS-2$
 					boolean start = name.equals("org.eclipse.core.runtime") || name.equals("org.apache.felix.scr"); //$NON-NLS-1$ //$NON-NLS-2$
 					bundles.add("reference:file:" + entry + (start ? "@start" : "")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -72,6 +84,16 @@ public final class TestPlatform {
 			props.put("org.osgi.framework.system.capabilities.extra", "eclipse.swt;image.format=svg"); //$NON-NLS-1$ //$NON-NLS-2$
 			EclipseStarter.setInitialProperties(props);
 			context = EclipseStarter.startup(new String[0], null);
+			// Classes come from the class path, so no class load triggers a lazy start: start the runtime's
+			// bundles and the stand-in bundle as the host would on first use.
+			for (Bundle bundle : context.getBundles()) {
+				String name = bundle.getSymbolicName();
+				if (bundle.getHeaders().get("Bundle-Activator") != null && bundle.getState() != Bundle.INSTALLED //$NON-NLS-1$
+						&& (name.startsWith("org.eclipse.equinox.") || name.startsWith("org.eclipse.core.runtime") //$NON-NLS-1$ //$NON-NLS-2$
+								|| name.equals("org.eclipse.core.jobs") || name.equals("com.ibm.cics.core.comm"))) { //$NON-NLS-1$ //$NON-NLS-2$
+					bundle.start();
+				}
+			}
 		}
 		Bundle plugin = bundle(PLUGIN_ID);
 		if (plugin.getState() != Bundle.ACTIVE) {
@@ -93,12 +115,38 @@ public final class TestPlatform {
 	}
 
 	public static Bundle bundle(String symbolicName) {
+		return bundle(symbolicName, context);
+	}
+
+	private static Bundle bundle(String symbolicName, BundleContext context) {
 		for (Bundle bundle : context.getBundles()) {
 			if (symbolicName.equals(bundle.getSymbolicName())) {
 				return bundle;
 			}
 		}
 		throw new IllegalStateException(symbolicName + " is not installed"); //$NON-NLS-1$
+	}
+
+	/**
+	 * Finds the bundle of a class that was loaded from the class path (registered in META-INF/services), so that
+	 * FrameworkUtil.getBundle works as it does in the host.
+	 */
+	public static final class ClassPathBundles implements FrameworkUtilHelper {
+		@Override
+		public Optional<Bundle> getBundle(Class<?> type) {
+			BundleContext system = EclipseStarter.getSystemBundleContext();
+			if (system == null || type.getProtectionDomain().getCodeSource() == null) {
+				return Optional.empty();
+			}
+			try {
+				Path path = Path.of(type.getProtectionDomain().getCodeSource().getLocation().toURI());
+				String name = path.startsWith(root.resolve("stubs")) ? "com.ibm.cics.core.comm" //$NON-NLS-1$ //$NON-NLS-2$
+						: path.startsWith(root) ? PLUGIN_ID : BUNDLE_NAMES.get(path.toString());
+				return Optional.ofNullable(name == null ? null : bundle(name, system));
+			} catch (URISyntaxException e) {
+				return Optional.empty();
+			}
+		}
 	}
 
 	private static String bundleName(String entry) {
