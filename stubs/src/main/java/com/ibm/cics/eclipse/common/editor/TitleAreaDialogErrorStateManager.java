@@ -42,7 +42,7 @@ public class TitleAreaDialogErrorStateManager {
 			decoration.setDescriptionText(message);
 			errorDecorations.add(decoration);
 			Object info = control.getData(INFO_DECORATION);
-			if (info instanceof ControlDecoration && ((ControlDecoration) info).isVisible()) {
+			if (info instanceof ControlDecoration) {
 				((ControlDecoration) info).hide();
 				hiddenInfoDecorations.add((ControlDecoration) info);
 			}
