@@ -1,0 +1,70 @@
+package com.ibm.cics.core.connections.internal;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ibm.cics.core.comm.CredentialsConfiguration;
+import com.ibm.cics.core.comm.IConnectionCategory;
+import com.ibm.cics.core.comm.standin.StandInHost;
+import com.ibm.cics.core.connections.TestPlatform;
+import com.ibm.cics.core.connections.TestWorkbench;
+import com.ibm.cics.core.connections.internal.views.HostConnectionsView;
+
+import java.net.InetAddress;
+import java.util.Map;
+
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.IWorkbenchPart;
+import org.eclipse.ui.forms.widgets.Hyperlink;
+import org.eclipse.ui.part.ViewPart;
+import org.junit.jupiter.api.Test;
+
+/**
+ * T1 with T2: the trim widget in the workbench's status line shows the state of the category the active part names.
+ */
+class ConnectionTrimWidgetTest {
+
+	static final String CATEGORY = ConnectionServiceTest.CATEGORY;
+
+	@Test
+	void trimShowsTheActiveCategorysState() throws Exception {
+		StandInHost host = new StandInHost();
+		host.addUser("T1USER", "t1secret"); //$NON-NLS-1$ //$NON-NLS-2$
+		int port = host.listen(InetAddress.getLoopbackAddress(), 0);
+		InternalConnectionsPlugin plugin = (InternalConnectionsPlugin) TestPlatform.start();
+		CredentialsConfiguration login = CredentialsConfiguration.createCredentialsConfigurationWithNewId("T1 login", "T1USER", "t1secret".toCharArray(), false); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		plugin.getCredentialsManager().update(login, true);
+		WritableConnectionProvider local = plugin.getConnectionProviderRegistry().getLocalConnectionProvider();
+		String profileId = local.createConnectionParameters("T1 system", ConnectionServiceTest.TYPE, //$NON-NLS-1$
+				Map.of("host", "127.0.0.1", "port", String.valueOf(port), "ssl_confirmed", "true")).getId(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		plugin.getConnectionCredentialsManager().associate(profileId, login.getID());
+		try {
+			TestWorkbench.run(window -> {
+				ConnectionStatus trim = TestWorkbench.find(window.getShell(), ConnectionStatus.class, status -> true);
+				assertNotNull(trim, "the trim widget in the status line"); //$NON-NLS-1$
+				Hyperlink name = TestWorkbench.find(trim, Hyperlink.class, link -> true);
+
+				plugin.getConnectionService().connect(profileId);
+				IWorkbenchPage page = window.getActivePage();
+				ViewPart view = (ViewPart) page.showView(HostConnectionsView.ID);
+				view.setPartProperty(IConnectionCategory.class.getName(), CATEGORY);
+				IWorkbenchPart other = page.getViewReferences()[0].getPart(true);
+				page.activate(other != view ? other : page.getViewReferences()[1].getPart(true));
+				page.activate(view);
+
+				assertTrue(TestWorkbench.waitFor(() -> CATEGORY.equals(ConnectionTrimWidgetCategorySource.getActiveConnectionCategory())));
+				assertEquals(CATEGORY, plugin.getActiveConnectionCategoryService().getActiveConnectionCategory());
+				assertTrue(plugin.getConnectionService().getConnectionState(CATEGORY) instanceof ConnectedState);
+				assertTrue(TestWorkbench.waitFor(() -> "T1 system".equals(name.getText())), name.getText()); //$NON-NLS-1$
+			});
+		} finally {
+			if (plugin.getConnectionService().getConnectable(CATEGORY).isConnected()) {
+				plugin.getConnectionService().disconnect(CATEGORY);
+			}
+			local.removeConfiguration(profileId);
+			plugin.getCredentialsManager().remove(login.getID());
+			host.stop();
+		}
+	}
+}
