@@ -35,8 +35,8 @@ class SignonSignoffActionTest {
 	};
 	private final IAction signOff = new Action() {
 	};
-	private final SignonAction signonDelegate = new SignonAction();
-	private final SignoffAction signoffDelegate = new SignoffAction();
+	private SignonAction signonDelegate;
+	private SignoffAction signoffDelegate;
 
 	@BeforeEach
 	void setUp() throws Exception {
@@ -51,6 +51,8 @@ class SignonSignoffActionTest {
 				ConnectionServiceTest.TYPE, Map.of("host", "127.0.0.1", "port", String.valueOf(port), "ssl_confirmed", "true")).getId(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 		plugin.getConnectionCredentialsManager().associate(profileId, login.getID());
 		plugin.getActiveConnectionCategoryService().setCurrentCategory(CATEGORY);
+		signonDelegate = new SignonAction();
+		signoffDelegate = new SignoffAction();
 		signonDelegate.init(signOn);
 		signonDelegate.init((IWorkbenchWindow) null);
 		signoffDelegate.init(signOff);
