@@ -424,6 +424,7 @@ public class BiDiMap<K,V> {
 			// uses the same path.
 			Iterator<K> keyIterator = iterator();
 			while (keyIterator.hasNext()) {
+				keyIterator.next();
 				keyIterator.remove();	
 			}
 		}

@@ -156,12 +156,17 @@ class ConnectionManagerTest {
 		}
 	}
 
-	/** The value stored under the key in the plug-in's instance preferences file, as a new start reads it. */
+	/**
+	 * The value stored under the key in the plug-in's instance preferences file, as a new start reads it; the file is
+	 * deleted when it would be empty.
+	 */
 	static String savedPreference(String key) throws IOException {
+		java.nio.file.Path file = TestPlatform.workspace().resolve(".metadata/.plugins/org.eclipse.core.runtime/.settings/" + TestPlatform.PLUGIN_ID + ".prefs"); //$NON-NLS-1$ //$NON-NLS-2$
 		Properties properties = new Properties();
-		try (InputStream in = Files.newInputStream(TestPlatform.workspace()
-				.resolve(".metadata/.plugins/org.eclipse.core.runtime/.settings/" + TestPlatform.PLUGIN_ID + ".prefs"))) { //$NON-NLS-1$ //$NON-NLS-2$
-			properties.load(in);
+		if (Files.exists(file)) {
+			try (InputStream in = Files.newInputStream(file)) {
+				properties.load(in);
+			}
 		}
 		return properties.getProperty(key);
 	}

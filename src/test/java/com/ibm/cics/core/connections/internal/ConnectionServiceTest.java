@@ -16,6 +16,7 @@ import com.ibm.cics.core.connections.ConnectionServiceListener;
 import com.ibm.cics.core.connections.TestPlatform;
 
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -79,7 +80,11 @@ class ConnectionServiceTest {
 					ConnectionServiceListener.DisconnectedEvent.class), types(events));
 			assertFalse(service.getConnectable(CATEGORY).isConnected());
 
-			host.stop();
+			int closedPort;
+			try (ServerSocket unused = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+				closedPort = unused.getLocalPort();
+			}
+			local.updateConnectionParameters(parameters.setAttribute("port", String.valueOf(closedPort))); //$NON-NLS-1$
 			events.clear();
 			service.connect(parameters.getId());
 			ConnectionServiceListener.ConnectionServiceEvent last = events.get(events.size() - 1);
