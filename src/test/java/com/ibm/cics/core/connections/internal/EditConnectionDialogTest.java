@@ -6,17 +6,19 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.ibm.cics.core.comm.ConnectionRegistry;
-import com.ibm.cics.core.comm.IConnectionDescriptor;
 import com.ibm.cics.core.connections.ConnectionParameters;
 import com.ibm.cics.core.connections.ConnectionProfile;
 import com.ibm.cics.core.connections.ConnectionsPlugin;
 import com.ibm.cics.core.connections.TestPlatform;
-import com.ibm.cics.core.connections.internal.views.ConnectionsLabelProvider;
+import com.ibm.cics.core.connections.TestWorkbench;
+import com.ibm.cics.core.connections.internal.views.ConnectionsTreeAndButtonsComposite;
+import com.ibm.cics.core.connections.internal.views.HostConnectionsView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
-import org.eclipse.jface.window.Window;
+import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.osgi.util.NLS;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -27,89 +29,136 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * V4 and V7: the connection dialog, driven through its widgets, saves to the local provider and the
- * connection manager lists the result.
+ * V4 and V7: the connection dialog, opened by the user interface service in a running workbench and
+ * answered through its widgets, saves to the local provider, and the connections view lists the result.
  */
 class EditConnectionDialogTest {
 
-	private ConnectionsPlugin plugin;
-	private Shell parent;
+	static final String TYPE = "com.ibm.cics.core.comm.standin.password"; //$NON-NLS-1$
 
-	@BeforeEach
-	void start() throws Exception {
-		plugin = TestPlatform.start();
-		parent = new Shell(Display.getDefault());
-	}
+	private final List<String> profiles = new ArrayList<>();
+
+	/** What went wrong inside the dialog's own event loop, which would otherwise only be logged. */
+	private Throwable failure;
 
 	@AfterEach
-	void close() {
-		parent.dispose();
+	void removeProfiles() throws Exception {
+		TestPlatform.start();
+		for (String id : profiles) {
+			ConnectionProviderRegistry.getDefault().getLocalConnectionProvider().removeConfiguration(id);
+		}
 	}
 
 	/** V4: a new connection typed into the dialog is saved and listed. */
 	@Test
-	void newConnectionIsSavedAndListed() {
-		IConnectionDescriptor descriptor = ConnectionRegistry.getConnectionRegistry().getConnections()[0];
-		EditConnectionDialog dialog = EditConnectionDialog.createNew(parent, descriptor);
-		dialog.setBlockOnOpen(false);
-		dialog.open();
-		Shell shell = dialog.getShell();
-		Button save = button(shell, Messages.ConnectionDialog_save_and_close);
-		assertFalse(save.isEnabled(), "nothing typed yet");
+	void newConnectionIsSavedAndListed() throws Exception {
+		TestWorkbench.run(window -> {
+			window.getActivePage().showView(HostConnectionsView.ID);
+			answer(dialog -> {
+				Button save = button(dialog, Messages.ConnectionDialog_save_and_close);
+				assertFalse(save.isEnabled(), "nothing typed yet"); //$NON-NLS-1$
+				field(dialog, Messages.ConnectionPreferencePage_name).setText("V4 system"); //$NON-NLS-1$
+				field(dialog, Messages.ConnectionPreferencePage_host).setText("v4.example.org"); //$NON-NLS-1$
+				field(dialog, Messages.ConnectionPreferencePage_port).setText("1490"); //$NON-NLS-1$
+				assertTrue(save.isEnabled());
+				press(save);
+			});
+			ConnectionParameters saved = ConnectionsPlugin.getDefault().getConnectionUserInterfaceService().createConnectionConfiguration(TYPE);
+			rethrow();
+			assertNotNull(saved, "the dialog returns what it saved"); //$NON-NLS-1$
+			profiles.add(saved.getId());
+			assertEquals("v4.example.org", ConnectionProviderRegistry.getDefault().getLocalConnectionProvider().getConnection(saved.getId()).getAttribute("host")); //$NON-NLS-1$ //$NON-NLS-2$
 
-		field(shell, Messages.ConnectionPreferencePage_name).setText("V4 system");
-		field(shell, Messages.ConnectionPreferencePage_host).setText("v4.example.org");
-		field(shell, Messages.ConnectionPreferencePage_port).setText("1490");
-		assertTrue(save.isEnabled(), dialog.getErrorMessage());
-		press(save);
-
-		assertEquals(Window.OK, dialog.getReturnCode());
-		ConnectionParameters saved = dialog.getConnectionConfiguration();
-		assertEquals("v4.example.org", saved.getAttribute("host"));
-		ConnectionProfile listed = plugin.getConnectionManager().getConnectionProfile(saved.getId());
-		assertNotNull(listed, "listed by the connection manager");
-		assertEquals(descriptor, listed.getConnectionDescriptor());
-		assertEquals("1490", listed.getAttribute("port"));
-		assertEquals("V4 system", new ConnectionsLabelProvider().getText(listed));
-		assertNotNull(ConnectionProviderRegistry.getDefault().getLocalConnectionProvider().getConnection(saved.getId()));
-		ConnectionProviderRegistry.getDefault().getLocalConnectionProvider().removeConfiguration(saved.getId());
+			TreeViewer viewer = TestWorkbench.find(window.getShell(), ConnectionsTreeAndButtonsComposite.class, c -> true).getTreeViewer();
+			assertTrue(TestWorkbench.waitFor(() -> {
+				viewer.expandAll();
+				TreeItem item = item(viewer.getTree().getItems(), saved.getId());
+				return item != null && item.getText().startsWith("V4 system"); //$NON-NLS-1$
+			}), "the connections view lists the new connection"); //$NON-NLS-1$
+		});
 	}
 
 	/** V7: an edit is saved; a bad port is refused with its message. */
 	@Test
-	void editIsSavedAndBadPortRefused() {
-		IConnectionDescriptor descriptor = ConnectionRegistry.getConnectionRegistry().getConnections()[0];
-		WritableConnectionProvider local = ConnectionProviderRegistry.getDefault().getLocalConnectionProvider();
-		String id = local.createConnectionParameters("V7 system", descriptor.getId(), Map.of("host", "old.example.org", "port", "1490")).getId(); //$NON-NLS-1$
-		ConnectionProfile profile = plugin.getConnectionManager().getConnectionProfile(id);
+	void editIsSavedAndBadPortRefused() throws Exception {
+		TestWorkbench.run(window -> {
+			WritableConnectionProvider local = ConnectionProviderRegistry.getDefault().getLocalConnectionProvider();
+			String id = local.createConnectionParameters("V7 system", TYPE, Map.of("host", "old.example.org", "port", "1490")).getId(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+			profiles.add(id);
+			answer(dialog -> {
+				EditConnectionDialog editor = (EditConnectionDialog) dialog.getData();
+				Button save = button(dialog, Messages.ConnectionDialog_save_and_close);
+				assertTrue(save.isEnabled());
+				assertEquals("old.example.org", field(dialog, Messages.ConnectionPreferencePage_host).getText()); //$NON-NLS-1$
 
-		EditConnectionDialog dialog = EditConnectionDialog.editExisting(parent, profile, false);
-		dialog.setBlockOnOpen(false);
-		dialog.open();
-		Shell shell = dialog.getShell();
-		Button save = button(shell, Messages.ConnectionDialog_save_and_close);
-		assertTrue(save.isEnabled(), dialog.getErrorMessage());
-		assertEquals("old.example.org", field(shell, Messages.ConnectionPreferencePage_host).getText());
+				field(dialog, Messages.ConnectionPreferencePage_port).setText("14x0"); //$NON-NLS-1$
+				assertFalse(save.isEnabled());
+				assertEquals(NLS.bind(Messages.ConnectionPreferencePage_IZE0401E_invalidPort, "14x0"), editor.getErrorMessage()); //$NON-NLS-1$
 
-		field(shell, Messages.ConnectionPreferencePage_port).setText("14x0");
-		assertFalse(save.isEnabled());
-		assertEquals(NLS.bind(Messages.ConnectionPreferencePage_IZE0401E_invalidPort, "14x0"), dialog.getErrorMessage());
+				field(dialog, Messages.ConnectionPreferencePage_port).setText("1491"); //$NON-NLS-1$
+				field(dialog, Messages.ConnectionPreferencePage_host).setText("new.example.org"); //$NON-NLS-1$
+				assertNull(editor.getErrorMessage());
+				press(save);
+			});
+			ConnectionsPlugin.getDefault().getConnectionUserInterfaceService().editConnectionParameters(id);
+			rethrow();
 
-		field(shell, Messages.ConnectionPreferencePage_port).setText("1491");
-		field(shell, Messages.ConnectionPreferencePage_host).setText("new.example.org");
-		assertNull(dialog.getErrorMessage());
-		press(save);
+			ConnectionProfile edited = ConnectionsPlugin.getDefault().getConnectionManager().getConnectionProfile(id);
+			assertEquals("new.example.org", edited.getAttribute("host")); //$NON-NLS-1$ //$NON-NLS-2$
+			assertEquals("1491", edited.getAttribute("port")); //$NON-NLS-1$ //$NON-NLS-2$
+			assertEquals("new.example.org", local.getConnection(id).getAttribute("host")); //$NON-NLS-1$ //$NON-NLS-2$
+		});
+	}
 
-		ConnectionProfile edited = plugin.getConnectionManager().getConnectionProfile(id);
-		assertEquals("new.example.org", edited.getAttribute("host"));
-		assertEquals("1491", edited.getAttribute("port"));
-		assertEquals("new.example.org", local.getConnection(id).getAttribute("host"));
-		local.removeConfiguration(id);
+	interface Answer {
+		void run(Shell dialog) throws Exception;
+	}
+
+	/**
+	 * Answers the connection dialog once it is open. A failure closes the dialog and is kept for
+	 * {@link #rethrow()}.
+	 */
+	private void answer(Answer answer) {
+		Display display = Display.getCurrent();
+		display.asyncExec(new Runnable() {
+			int tries;
+
+			@Override
+			public void run() {
+				Shell dialog = null;
+				for (Shell shell : display.getShells()) {
+					if (shell.isVisible() && shell.getData() instanceof EditConnectionDialog) {
+						dialog = shell;
+					}
+				}
+				if (dialog == null && tries++ < 100) {
+					display.timerExec(100, this);
+					return;
+				}
+				try {
+					assertNotNull(dialog, "the connection dialog opens"); //$NON-NLS-1$
+					answer.run(dialog);
+				} catch (Throwable t) {
+					failure = t;
+					if (dialog != null && !dialog.isDisposed()) {
+						((EditConnectionDialog) dialog.getData()).close();
+					}
+				}
+			}
+		});
+	}
+
+	private void rethrow() throws Exception {
+		if (failure instanceof Exception) {
+			throw (Exception) failure;
+		} else if (failure != null) {
+			throw (Error) failure;
+		}
 	}
 
 	private static void press(Button button) {
@@ -118,31 +167,28 @@ class EditConnectionDialogTest {
 
 	/** The text field that follows the label with the given text. */
 	private static Text field(Composite composite, String label) {
-		Control[] children = composite.getChildren();
-		for (int i = 0; i < children.length; i++) {
-			if (children[i] instanceof Label && label.equals(((Label) children[i]).getText())) {
-				return (Text) children[i + 1];
-			}
-			if (children[i] instanceof Composite) {
-				Text found = field((Composite) children[i], label);
-				if (found != null) {
-					return found;
-				}
+		Label found = TestWorkbench.find(composite, Label.class, l -> label.equals(l.getText()));
+		Control[] siblings = found.getParent().getChildren();
+		for (int i = 0; i < siblings.length - 1; i++) {
+			if (siblings[i] == found) {
+				return (Text) siblings[i + 1];
 			}
 		}
 		return null;
 	}
 
 	private static Button button(Composite composite, String text) {
-		for (Control child : composite.getChildren()) {
-			if (child instanceof Button && text.equals(((Button) child).getText())) {
-				return (Button) child;
+		return TestWorkbench.find(composite, Button.class, b -> text.equals(b.getText()));
+	}
+
+	private static TreeItem item(TreeItem[] items, String profileId) {
+		for (TreeItem item : items) {
+			if (item.getData() instanceof ConnectionProfile && profileId.equals(((ConnectionProfile) item.getData()).getId())) {
+				return item;
 			}
-			if (child instanceof Composite) {
-				Button found = button((Composite) child, text);
-				if (found != null) {
-					return found;
-				}
+			TreeItem found = item(item.getItems(), profileId);
+			if (found != null) {
+				return found;
 			}
 		}
 		return null;
