@@ -46,8 +46,9 @@ public final class TestWorkbench {
 					bundle.start();
 				}
 			}
-			// The workbench asks for the context of the application that runs it; here no application runs.
-			context.registerService(IApplicationContext.class, new ApplicationContext(), null);
+			// The workbench asks for the context of the application that runs it; here no application runs. (Registered
+			// by the framework, so that a restart of the plug-in does not take it away.)
+			context.getBundle(0).getBundleContext().registerService(IApplicationContext.class, new ApplicationContext(), null);
 			started = true;
 		}
 		Display display = Display.getDefault();
@@ -84,12 +85,13 @@ public final class TestWorkbench {
 		}
 	}
 
-	/** The context of an application without arguments or branding. */
+	/** The context of an application without branding. */
 	private static final class ApplicationContext implements IApplicationContext {
 
 		@Override
 		public Map<String, Object> getArguments() {
-			return Map.of(APPLICATION_ARGS, new String[0]);
+			// each run starts from the plug-ins' contributions, not from the window the last run left
+			return Map.of(APPLICATION_ARGS, new String[] { "-clearPersistedState", "-persistState", "false" }); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		}
 
 		@Override

@@ -1,7 +1,6 @@
 package com.ibm.cics.core.connections.internal;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.cics.core.comm.CredentialsConfiguration;
@@ -41,8 +40,9 @@ class ConnectionTrimWidgetTest {
 		plugin.getConnectionCredentialsManager().associate(profileId, login.getID());
 		try {
 			TestWorkbench.run(window -> {
+				assertTrue(TestWorkbench.waitFor(() -> TestWorkbench.find(window.getShell(), ConnectionStatus.class, status -> true) != null),
+						"the trim widget in the status line"); //$NON-NLS-1$
 				ConnectionStatus trim = TestWorkbench.find(window.getShell(), ConnectionStatus.class, status -> true);
-				assertNotNull(trim, "the trim widget in the status line"); //$NON-NLS-1$
 				Hyperlink name = TestWorkbench.find(trim, Hyperlink.class, link -> true);
 
 				plugin.getConnectionService().connect(profileId);
