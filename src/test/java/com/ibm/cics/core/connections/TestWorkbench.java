@@ -21,8 +21,8 @@ import org.osgi.framework.Constants;
  * Runs a real workbench (one window in the IDE's resource perspective, with the plug-in's contributions) in the
  * framework of {@link TestPlatform}, on the calling thread, which must be the thread of {@link Display#getDefault()}.
  * The check runs in the UI thread once the window is open; then the workbench closes, and what the check threw is
- * thrown from {@link #run}. Eclipse makes one workbench per JVM only, so a JVM (a test class, when Surefire does not
- * reuse its forks) can run this once.
+ * thrown from {@link #run}. A JVM can run several workbenches one after the other, but Eclipse adds the contributions to
+ * the window's trim only to the first: a test of the trim must be the first to run a workbench in its JVM.
  */
 public final class TestWorkbench {
 
