@@ -33,7 +33,8 @@ public class ConnectionTrimWidget extends WorkbenchWindowControlContribution {
 				Object sourceValue) {
 			if (!disposed && "com.ibm.cics.core.connections.trimConnectionCategory".equals(sourceName)) { //$NON-NLS-1$
 	
-				connectionWidgetManager.setCurrentCategory((String) sourceValue);
+				// The source holds a placeholder Object when no part or perspective names a category.
+				connectionWidgetManager.setCurrentCategory(sourceValue instanceof String ? (String) sourceValue : null);
 			}
 		}
 
