@@ -74,9 +74,10 @@ class EditConnectionDialogTest {
 			profiles.add(saved.getId());
 			assertEquals("v4.example.org", ConnectionProviderRegistry.getDefault().getLocalConnectionProvider().getConnection(saved.getId()).getAttribute("host")); //$NON-NLS-1$ //$NON-NLS-2$
 
+			// The view expands and reveals the new profile itself. Expanding here on every try would
+			// keep GTK events pending, and SWT runs the view's queued update only when none are.
 			TreeViewer viewer = TestWorkbench.find(window.getShell(), ConnectionsTreeAndButtonsComposite.class, c -> true).getTreeViewer();
 			assertTrue(TestWorkbench.waitFor(() -> {
-				viewer.expandAll();
 				TreeItem item = item(viewer.getTree().getItems(), saved.getId());
 				return item != null && item.getText().startsWith("V4 system"); //$NON-NLS-1$
 			}), "the connections view lists the new connection"); //$NON-NLS-1$
