@@ -311,7 +311,8 @@ public class ConnectionWidgetManager implements IActiveConnectionCategoryService
 			Map<IConnectionDescriptor, List<ConnectionProfile>> connections = new HashMap<IConnectionDescriptor, List<ConnectionProfile>> ();
 			FilteredConnectionRegistry filteredRegistry = new FilteredConnectionRegistry(ConnectionRegistry.getConnectionRegistry());
 			final IConnectionCategory connectionCategory = ConnectionRegistry.getConnectionRegistry().getConnectionCategory(currentCategory);
-			for (final IConnectionDescriptor connectionDescriptor : connectionCategory.getConnections()) {
+			// A perspective or part that names no category leaves only the Manage item.
+			if (connectionCategory != null) for (final IConnectionDescriptor connectionDescriptor : connectionCategory.getConnections()) {
 				// Only descriptors that the filtered registry still finds are listed.
 				if (filteredRegistry.find(connectionDescriptor.getId()) != null) {		
 					connections.put(connectionDescriptor, connectionService.getConnectionManager().getConnectionProfiles(connectionDescriptor.getId()));

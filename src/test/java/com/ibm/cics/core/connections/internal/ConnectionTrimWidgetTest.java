@@ -13,6 +13,8 @@ import com.ibm.cics.core.connections.internal.views.HostConnectionsView;
 import java.net.InetAddress;
 import java.util.Map;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Menu;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.forms.widgets.Hyperlink;
@@ -21,6 +23,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * T1 with T2: the trim widget in the workbench's status line shows the state of the category the active part names.
+ * T4: where nothing names a category, its drop-down menu offers only Manage.
  */
 class ConnectionTrimWidgetTest {
 
@@ -44,6 +47,12 @@ class ConnectionTrimWidgetTest {
 						"the trim widget in the status line"); //$NON-NLS-1$
 				ConnectionStatus trim = TestWorkbench.find(window.getShell(), ConnectionStatus.class, status -> true);
 				Hyperlink name = TestWorkbench.find(trim, Hyperlink.class, link -> true);
+				plugin.getActiveConnectionCategoryService().setCurrentCategory(null);
+				Menu menu = new Menu(window.getShell(), SWT.POP_UP);
+				trim.controller.fillConnectionsMenu(menu);
+				assertEquals(1, menu.getItemCount());
+				assertEquals(Messages.ManageConnections_dsc, menu.getItem(0).getText());
+				menu.dispose();
 
 				plugin.getConnectionService().connect(profileId);
 				IWorkbenchPage page = window.getActivePage();
