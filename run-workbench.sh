@@ -47,5 +47,6 @@ printf 'osgi.bundles=%s\nosgi.bundles.defaultStartLevel=4\neclipse.application=o
 WS=${1:-$(mkdir -p "$R" && mktemp -d "$R/workspace.XXXX")}; shift || true
 echo "workspace: $WS (log: $WS/.metadata/.log)"
 X=(); [ -n "$DISPLAY" ] || X=(xvfb-run -a -s "-screen 0 1600x1000x24")
-exec "${X[@]}" "$JDK/bin/java" --enable-native-access=ALL-UNNAMED -jar "$R"/plugins/org.eclipse.osgi-*.jar \
+# osgi.noShutdown=false: when the workbench exits, the framework stops (bundles save their state) and the JVM ends
+exec "${X[@]}" "$JDK/bin/java" --enable-native-access=ALL-UNNAMED -Dosgi.noShutdown=false -jar "$R"/plugins/org.eclipse.osgi-*.jar \
 	-configuration "file:$R/configuration/" -clean -data "$WS" -consoleLog "$@"
