@@ -262,13 +262,15 @@ public class ConnectionsTreeAndButtonsComposite extends Composite {
 	
 	public Action createShowProvidersAction() {
 		// Expands to two levels again after the action runs, since the tree's structure may
-		// change.
-		return new ShowProvidersAction(connectionsContentProvider) {
+		// change. The composite keeps the action: the view makes it only after the composite,
+		// so the constructor was given null.
+		showProvidersAction = new ShowProvidersAction(connectionsContentProvider) {
 			public void run() {
 				super.run();
 				treeViewer.expandToLevel(2);
 			}
 		};
+		return showProvidersAction;
 	}
 	
 	/**
