@@ -337,6 +337,9 @@ public class AddProviderDialog extends TitleAreaDialog {
 					connectionProviderRegistry.addConnectionProvider(locationText.getText());
 				} catch (BadLocationException ex) {
 					setErrorMessage(NLS.bind(Messages.AddProviderDialog_providerCreationFailed, ex.getLocalizedMessage()));
+					// Returning skips super.buttonPressed, so the dialog stays open with the
+					// error shown.
+					return;
 				} finally {
 					setControlsEnabled(true);
 				}
