@@ -327,14 +327,14 @@ public class AddProviderDialog extends TitleAreaDialog {
 	@Override
 	protected void buttonPressed(int buttonId) {
 		if (buttonId == IDialogConstants.OK_ID) {
-			if (connectionProvider != null) {
-				// In edit mode the existing provider is removed before the new location is added.
-				connectionProviderRegistry.removeConnectionProvider(connectionProvider);
-			}
 			if (loadButton != null && loadButton.getSelection()) {
 				try {
 					setControlsEnabled(false);
 					connectionProviderRegistry.addConnectionProvider(locationText.getText());
+					if (connectionProvider != null) {
+						// In edit mode the existing provider is removed once the new location is added.
+						connectionProviderRegistry.removeConnectionProvider(connectionProvider);
+					}
 				} catch (BadLocationException ex) {
 					setErrorMessage(NLS.bind(Messages.AddProviderDialog_providerCreationFailed, ex.getLocalizedMessage()));
 					// Returning skips super.buttonPressed, so the dialog stays open with the
