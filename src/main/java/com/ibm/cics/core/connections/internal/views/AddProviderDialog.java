@@ -355,6 +355,7 @@ public class AddProviderDialog extends TitleAreaDialog {
 						return;
 					} catch (IOException e) {
 						setImportFailedMessage(e);
+						return;
 					}
 				} else {
 					IConnectionDeserializer reader = new FileConnectionXMLDeserializer(new Path(locationText.getText()));
