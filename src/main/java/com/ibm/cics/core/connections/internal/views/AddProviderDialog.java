@@ -344,7 +344,7 @@ public class AddProviderDialog extends TitleAreaDialog {
 					setControlsEnabled(true);
 				}
 			} else if (importButton == null || importButton.getSelection()) {
-				if (locationText.getText().startsWith("http://")) { //$NON-NLS-1$
+				if (locationText.getText().startsWith("http://") || locationText.getText().startsWith("https://")) { //$NON-NLS-1$ //$NON-NLS-2$
 					try {
 						IConnectionDeserializer reader = new URLConnectionXMLDeserializer(new URL(locationText.getText()));
 						importConnections(reader);
