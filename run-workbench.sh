@@ -34,7 +34,7 @@ mkdir -p "$R/configuration"; ENTRIES=""
 for j in "$R"/plugins/*.jar "$BATIK" $BUNDLES; do
 	BSN=$(unzip -p "$j" META-INF/MANIFEST.MF | tr -d '\r' | awk '/^ /{l=l substr($0,2);next}{print l;l=$0}END{print l}' | sed -n 's/^Bundle-SymbolicName: *\([^; ]*\).*/\1/p')
 	case "$BSN" in
-		''|org.eclipse.osgi) continue;;
+		''|org.eclipse.osgi|org.eclipse.equinox.launcher) continue;;
 		org.eclipse.equinox.common|org.apache.felix.scr|org.eclipse.equinox.event|org.apache.aries.spifly.dynamic.bundle) S=@2:start;;
 		org.eclipse.core.runtime) S=@start;;
 		*) S=;;
@@ -47,6 +47,7 @@ printf 'osgi.bundles=%s\nosgi.bundles.defaultStartLevel=4\neclipse.application=o
 WS=${1:-$(mkdir -p "$R" && mktemp -d "$R/workspace.XXXX")}; shift || true
 echo "workspace: $WS (log: $WS/.metadata/.log)"
 X=(); [ -n "$DISPLAY" ] || X=(xvfb-run -a -s "-screen 0 1600x1000x24")
-# osgi.noShutdown=false: when the workbench exits, the framework stops (bundles save their state) and the JVM ends
-exec "${X[@]}" "$JDK/bin/java" --enable-native-access=ALL-UNNAMED -Dosgi.noShutdown=false -jar "$R"/plugins/org.eclipse.osgi-*.jar \
-	-configuration "file:$R/configuration/" -clean -data "$WS" -consoleLog "$@"
+# through the launcher: java -jar org.eclipse.osgi never stops the framework, so bundles would not save their state on exit
+OSGI=$(ls "$R"/plugins/org.eclipse.osgi-*.jar)
+exec "${X[@]}" "$JDK/bin/java" --enable-native-access=ALL-UNNAMED -Dosgi.framework="file:$OSGI" -jar "$R"/plugins/org.eclipse.equinox.launcher-*.jar \
+	-install "file:$R/" -configuration "file:$R/configuration/" -clean -data "$WS" -consoleLog "$@"
