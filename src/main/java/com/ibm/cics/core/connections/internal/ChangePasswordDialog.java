@@ -190,6 +190,8 @@ public class ChangePasswordDialog extends TitleAreaDialog {
 	protected void okPressed() {
 		if (runnable != null) {
 			try {
+				// Read before the fields are disabled: a disabled field reads as empty.
+				char[] newPassword = usernameAndPasswordComposite.getNewPasswordAsCharArray();
 				progressMonitorPart.attachToCancelComponent(getButton(IDialogConstants.CANCEL_ID));
 				progressMonitorPart.setVisible(true);
 				setControlsEnabled(false);
@@ -201,7 +203,7 @@ public class ChangePasswordDialog extends TitleAreaDialog {
 				// cancel from the monitor as InterruptedException.
 				ModalContext.run(runnable, true, progressMonitorPart, getShell().getDisplay());
 				credentialsConfiguration.setSavePassword(true);
-				credentialsConfiguration.setPassword(usernameAndPasswordComposite.getPasswordAsCharArray());
+				credentialsConfiguration.setPassword(newPassword);
 				credentialsManager.update(credentialsConfiguration, true);
 			} catch (InvocationTargetException e) {
 				// The dialog stays open with the error shown and the fields re-enabled, so the

@@ -38,7 +38,7 @@ import org.junit.jupiter.api.Test;
 /**
  * D1, D2 and D3: the dialogs a connect opens with syncExec over the workbench, answered on the UI
  * thread as a user would, through the connection service that InternalConnectionsPlugin.start builds,
- * against a stand-in host on a free loopback port.
+ * against a stand-in host on a free loopback port. D4: the change-password dialog, answered the same way.
  */
 class ConnectDialogsTest {
 
@@ -115,6 +115,35 @@ class ConnectDialogsTest {
 		assertEquals("true", plugin.getConnectionManager().getConnectionProfile(id).getAttribute("ATTEMPT_SECURE")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(service.getConnectionState(CATEGORY) instanceof ConnectedState, service.getConnectionState(CATEGORY).getMessage());
 		assertTrue(service.getConnectable(CATEGORY).getConnection().isSecure());
+	}
+
+	/** D4: the change-password dialog of A15 runs the caller's change, then saves the new password. */
+	@Test
+	void changePasswordSavesTheNewPassword() throws Exception {
+		CredentialsConfiguration login = login(PASSWORD);
+		boolean[] changed = new boolean[1];
+		TestWorkbench.run(window -> {
+			final Display display = window.getShell().getDisplay();
+			display.timerExec(100, new Runnable() {
+				@Override
+				public void run() {
+					for (Shell shell : display.getShells()) {
+						if (shell.isVisible() && shell.getData() instanceof ChangePasswordDialog) {
+							// the existing password is filled in; the new one and its confirmation are not
+							for (int i = 0; i < 2; i++) {
+								TestWorkbench.find(shell, Text.class, t -> (t.getStyle() & SWT.PASSWORD) != 0 && t.isVisible() && t.getText().isEmpty()).setText("new-pw"); //$NON-NLS-1$
+							}
+							press(shell, IDialogConstants.OK_ID);
+							return;
+						}
+					}
+					display.timerExec(100, this);
+				}
+			});
+			plugin.getConnectionUserInterfaceService().displayChangePasswordDialog(login.getID(), monitor -> changed[0] = true);
+		});
+		assertTrue(changed[0], "the caller's change ran"); //$NON-NLS-1$
+		assertEquals("new-pw", new String(plugin.getCredentialsManager().findCredentialsConfigurationByID(login.getID()).getPasswordAsCharArray())); //$NON-NLS-1$
 	}
 
 	/**
