@@ -312,9 +312,12 @@ public class EditConnectionDialog extends TitleAreaDialog {
 
 	/**
 	 * A name is a duplicate when another connection already has it; the profile being edited
-	 * does not count.
+	 * does not count, and keeps its own name even where an import or another source has the same.
 	 */
 	private boolean isDuplicateName(String name) {
+		if (profile != null && name.equals(profile.getName())) {
+			return false;
+		}
 		for (ConnectionProfile other : ConnectionsPlugin.getDefault().getConnectionManager().getConnectionProfiles()) {
 			if (name.equals(other.getName()) && (profile == null || !profile.getId().equals(other.getId()))) {
 				return true;

@@ -116,6 +116,26 @@ class EditConnectionDialogTest {
 		});
 	}
 
+	/** V7: a connection that shares its name with another (an import keeps duplicates) can still be edited. */
+	@Test
+	void sharedNameCanBeEdited() throws Exception {
+		TestWorkbench.run(window -> {
+			WritableConnectionProvider local = ConnectionProviderRegistry.getDefault().getLocalConnectionProvider();
+			Map<String, String> attributes = Map.of("host", "twin.example.org", "port", "1490"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			String id = local.createConnectionParameters("V7 twin", TYPE, attributes).getId(); //$NON-NLS-1$
+			profiles.add(id);
+			profiles.add(local.createConnectionParameters("V7 twin", TYPE, attributes).getId()); //$NON-NLS-1$
+			answer(dialog -> {
+				field(dialog, Messages.ConnectionPreferencePage_port).setText("1491"); //$NON-NLS-1$
+				assertNull(((EditConnectionDialog) dialog.getData()).getErrorMessage());
+				press(button(dialog, Messages.ConnectionDialog_save_and_close));
+			});
+			ConnectionsPlugin.getDefault().getConnectionUserInterfaceService().editConnectionParameters(id);
+			rethrow();
+			assertEquals("1491", local.getConnection(id).getAttribute("port")); //$NON-NLS-1$ //$NON-NLS-2$
+		});
+	}
+
 	interface Answer {
 		void run(Shell dialog) throws Exception;
 	}
