@@ -319,7 +319,7 @@ public class EditConnectionDialog extends TitleAreaDialog {
 			return false;
 		}
 		for (ConnectionProfile other : ConnectionsPlugin.getDefault().getConnectionManager().getConnectionProfiles()) {
-			if (name.equals(other.getName()) && (profile == null || !profile.getId().equals(other.getId()))) {
+			if (name.equals(other.getName())) {
 				return true;
 			}
 		}
