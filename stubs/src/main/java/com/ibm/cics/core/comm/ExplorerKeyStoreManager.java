@@ -63,9 +63,9 @@ public final class ExplorerKeyStoreManager {
 	}
 
 	/**
-	 * @return the store read from the file
+	 * @return the store read from the file (also used by the stand-in connection)
 	 */
-	static KeyStore load(String path, char[] passphrase, String type) throws GeneralSecurityException, IOException {
+	public static KeyStore load(String path, char[] passphrase, String type) throws GeneralSecurityException, IOException {
 		KeyStore keyStore = KeyStore.getInstance(type);
 		try (InputStream in = new FileInputStream(path)) {
 			keyStore.load(in, passphrase);

@@ -1,7 +1,6 @@
 /* Stand-in connection (not the real product code): signs on to a stand-in host over TCP, with TLS when the profile asks for it. */
 package com.ibm.cics.core.comm.standin;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -45,6 +44,7 @@ import com.ibm.cics.core.comm.CertificateDetails;
 import com.ibm.cics.core.comm.ConnectionConfiguration;
 import com.ibm.cics.core.comm.ConnectionException;
 import com.ibm.cics.core.comm.ExplorerHostnameVerifier;
+import com.ibm.cics.core.comm.ExplorerKeyStoreManager;
 import com.ibm.cics.core.comm.ExplorerSecurityHelper;
 import com.ibm.cics.core.comm.IConnection;
 import com.ibm.cics.core.comm.IPassphraseManager;
@@ -342,11 +342,7 @@ public class StandInConnection implements IConnection {
 
 	private static KeyStore loadStore(String kind, String path, String type, char[] passphrase) throws ConnectionException {
 		try {
-			KeyStore store = KeyStore.getInstance(type);
-			try (InputStream in = new FileInputStream(path)) {
-				store.load(in, passphrase);
-			}
-			return store;
+			return ExplorerKeyStoreManager.load(path, passphrase, type);
 		} catch (GeneralSecurityException | IOException e) {
 			throw new ConnectionException("Cannot read the " + kind + " " + path + ": " + e.getMessage(), e); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		}
