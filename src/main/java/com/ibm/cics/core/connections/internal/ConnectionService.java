@@ -599,7 +599,7 @@ public class ConnectionService implements IConnectionService {
 		// The disconnects run later as jobs. The authenticated credentials are cleared at once,
 		// without waiting for those jobs.
 		for (Map.Entry<String, IConnectable> entry : connectables.entrySet()) {
-			if (entry.getValue().isConnected()) {
+			if (entry.getValue() != null && entry.getValue().isConnected()) {
 				final String aConnectionCategory = entry.getKey();
 				disconnectAsync(aConnectionCategory);
 			}
@@ -1132,6 +1132,7 @@ public class ConnectionService implements IConnectionService {
 
 		IConnectable connectable = getConnectable(connectionCategoryId);
 		IConnectionCategory category = connectionRegistry.getConnectionCategory(connectionCategoryId);
+		IConnection connection = connectable != null ? connectable.getConnection() : null;
 		if (connectable != null) {
 			final ConnectionProfile disconnectedConfiguration = lastConfigurationsByCategory.get(connectionCategoryId);
 			if (connectable.isConnected()) {
@@ -1150,8 +1151,8 @@ public class ConnectionService implements IConnectionService {
 
 			notifyDisconnected(category, connectable, disconnectedConfiguration);
 		}
-		if (invalidateCredentials && connectable != null && connectable.getConnection() != null && connectable.getConnection().getConfiguration() != null) {
-			updateCredentialAsBad(connectionManager.getConnectionProfile(connectable.getConnection().getConfiguration().getID()));
+		if (invalidateCredentials && connection != null && connection.getConfiguration() != null) {
+			updateCredentialAsBad(connectionManager.getConnectionProfile(connection.getConfiguration().getID()));
 		}
 	}
 

@@ -99,6 +99,19 @@ class HostConnectionTest {
 		assertEquals(id, service.getConnectionState(CATEGORY).getID());
 	}
 
+	/** V10: a forced disconnect that invalidates the login details drops the connected profile's password. */
+	@Test
+	void forcedDisconnectInvalidatesLogin() throws Exception {
+		CredentialsConfiguration login = login(PASSWORD);
+		service.connect(profile("Forced system", "127.0.0.1", port, login)); //$NON-NLS-1$ //$NON-NLS-2$
+
+		service.forceImmediateDisconnection(CATEGORY, true);
+
+		assertFalse(service.getConnectable(CATEGORY).isConnected());
+		assertFalse(plugin.getCredentialsManager().isAuthenticatedInthisSession(login.getID()));
+		assertArrayEquals(IConnectionPasswordStorage.NO_PASSWD, plugin.getCredentialsManager().findCredentialsConfigurationByID(login.getID()).getPasswordAsCharArray());
+	}
+
 	/** V9 failing: nothing listens on the port (IZE0106E). */
 	@Test
 	void closedPort() throws Exception {

@@ -1,6 +1,7 @@
 package com.ibm.cics.core.connections.internal;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.cics.core.comm.CredentialsConfiguration;
@@ -98,5 +99,17 @@ class SignonSignoffActionTest {
 		assertFalse(service.getConnectable(CATEGORY).isConnected());
 		assertFalse(plugin.getCredentialsManager().isAuthenticatedInthisSession(login.getID()));
 		assertTrue(signOn.isEnabled());
+	}
+
+	/** S2: a lookup of a category that has no connectable does not stop sign off. */
+	@Test
+	void signOffAfterLookupOfCategoryWithoutConnectable() throws Exception {
+		service.connect(profileId);
+		assertNull(service.getConnectable("no.such.category")); //$NON-NLS-1$
+
+		signoffDelegate.runWithEvent(signOff, null);
+		Job.getJobManager().join(ConnectionService.CONNECTION_JOB_FAMILY, null);
+		assertFalse(service.getConnectable(CATEGORY).isConnected());
+		assertFalse(plugin.getCredentialsManager().isAuthenticatedInthisSession(login.getID()));
 	}
 }
