@@ -74,11 +74,10 @@ public class ConnectionUserInterfaceService implements IConnectionUserInterfaceS
 		} else {
 			ConnectionProfile configuration = connectionManager
 					.getConnectionProfile(configurationId);
-			IConnectionState state = ConnectionsPlugin.getDefault()
-					.getConnectionService()
-					.getConnectionState(configuration);
-			
 			if (configuration != null) {
+				IConnectionState state = ConnectionsPlugin.getDefault()
+						.getConnectionService()
+						.getConnectionState(configuration);
 				IConnectionProvider connectionProvider = ConnectionProviderRegistry.getDefault().getConnectionProvider(configuration.getConnectionDescriptor());
 				// Providers that act as connection factories do their own editing, so the dialog
 				// is skipped.
