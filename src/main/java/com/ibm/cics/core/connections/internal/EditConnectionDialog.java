@@ -37,6 +37,7 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.PlatformUI;
 
 /**
  * Dialog that creates a connection of one connection type, or shows and edits an existing one:
@@ -401,6 +402,8 @@ public class EditConnectionDialog extends TitleAreaDialog {
 					oldParameters.getConnectionTypeId(), attributes);
 			operation = new UpdateConfigurationCommand(oldParameters, newParameters, connectionProvider);
 		}
+		// The workbench's shared context, which the Host Connections view's Undo also matches.
+		operation.addContext(PlatformUI.getWorkbench().getOperationSupport().getUndoContext());
 		try {
 			OperationHistoryFactory.getOperationHistory().execute(operation, new NullProgressMonitor(), null);
 		} catch (ExecutionException e) {

@@ -30,6 +30,8 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.actions.ActionFactory;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -133,6 +135,36 @@ class EditConnectionDialogTest {
 			ConnectionsPlugin.getDefault().getConnectionUserInterfaceService().editConnectionParameters(id);
 			rethrow();
 			assertEquals("1491", local.getConnection(id).getAttribute("port")); //$NON-NLS-1$ //$NON-NLS-2$
+		});
+	}
+
+	/** V7: Undo in the connections view undoes the last edit made through the dialog. */
+	@Test
+	void editIsUndoneInView() throws Exception {
+		TestWorkbench.run(window -> {
+			WritableConnectionProvider local = ConnectionProviderRegistry.getDefault().getLocalConnectionProvider();
+			String id = local.createConnectionParameters("V7 undone", TYPE, Map.of("host", "undo.example.org", "port", "1490")).getId(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+			profiles.add(id);
+			IViewPart view = window.getActivePage().showView(HostConnectionsView.ID);
+			answer(dialog -> {
+				field(dialog, Messages.ConnectionPreferencePage_port).setText("1491"); //$NON-NLS-1$
+				press(button(dialog, Messages.ConnectionDialog_save_and_close));
+			});
+			ConnectionsPlugin.getDefault().getConnectionUserInterfaceService().editConnectionParameters(id);
+			rethrow();
+			assertEquals("1491", local.getConnection(id).getAttribute("port")); //$NON-NLS-1$ //$NON-NLS-2$
+
+			view.getViewSite().getActionBars().getGlobalActionHandler(ActionFactory.UNDO.getId()).run();
+			assertEquals("1490", local.getConnection(id).getAttribute("port")); //$NON-NLS-1$ //$NON-NLS-2$
+		});
+	}
+
+	/** V7: editing by an id that no connection has opens the connections view instead. */
+	@Test
+	void unknownIdOpensView() throws Exception {
+		TestWorkbench.run(window -> {
+			ConnectionsPlugin.getDefault().getConnectionUserInterfaceService().editConnectionParameters("no.such.id"); //$NON-NLS-1$
+			assertNotNull(window.getActivePage().findView(HostConnectionsView.ID));
 		});
 	}
 

@@ -52,10 +52,9 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.eclipse.core.commands.ExecutionException;
-import org.eclipse.core.commands.operations.IUndoContext;
 import org.eclipse.core.commands.operations.IUndoableOperation;
 import org.eclipse.core.commands.operations.OperationHistoryFactory;
-import org.eclipse.core.commands.operations.UndoContext;
+import org.eclipse.core.commands.operations.ObjectUndoContext;
 import org.eclipse.core.databinding.DataBindingContext;
 import org.eclipse.core.databinding.UpdateValueStrategy;
 import org.eclipse.core.databinding.conversion.Converter;
@@ -164,7 +163,7 @@ public class HostConnectionsView extends ViewPart {
 	private MenuManager setCredentialsMenuManager;
 
 	private UndoActionHandler undoActionHandler;
-	private IUndoContext undoContext;
+	private ObjectUndoContext undoContext;
 
 	private Action showProvidersAction;
 
@@ -1777,8 +1776,10 @@ public class HostConnectionsView extends ViewPart {
 		super.init(site, memento);
 
 		// A fresh undo context backs the global Undo handler for this view, so Undo in this view
-		// is routed through the operation history.
-		undoContext = new UndoContext();
+		// is routed through the operation history. It also matches the workbench's shared context,
+		// under which EditConnectionDialog adds and edits connections.
+		undoContext = new ObjectUndoContext(this);
+		undoContext.addMatch(PlatformUI.getWorkbench().getOperationSupport().getUndoContext());
 		undoActionHandler = new UndoActionHandler(site, undoContext);
 		undoActionHandler.setId(ActionFactory.UNDO.getId());
 		undoActionHandler.setActionDefinitionId("org.eclipse.ui.edit.undo"); //$NON-NLS-1$
