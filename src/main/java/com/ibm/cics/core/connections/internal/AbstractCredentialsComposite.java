@@ -240,6 +240,10 @@ public abstract class AbstractCredentialsComposite extends Composite {
 	public String getHostName() {
 		return hostName;
 	}
+
+	public void setHostName(String hostName) {
+		this.hostName = hostName;
+	}
 	
 	
 	/**

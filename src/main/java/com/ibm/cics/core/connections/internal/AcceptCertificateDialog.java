@@ -44,6 +44,7 @@ import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 
 /**
@@ -271,9 +272,10 @@ public class AcceptCertificateDialog extends TitleAreaDialog {
 
 			// List.contains uses equals, so the host must match a name exactly and
 			// case-sensitively. A wildcard name is not expanded.
+			// With no common or alternative name, the subject DN names whom it was issued to.
 			if (!common_names.contains(host)) {				
 				message = MessageFormat.format(Messages.AcceptCertificateDialog_unexpected,
-						host, common_names.get(0).toString());
+						host, common_names.isEmpty() ? chain[0].getSubjectX500Principal().getName() : common_names.get(0).toString());
 			}
 		}
 
@@ -300,7 +302,10 @@ public class AcceptCertificateDialog extends TitleAreaDialog {
 			{
 				public void run() {
 		
-					Shell shell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
+					// With no active window, as when another application has the focus, the dialog
+					// has no parent shell.
+					IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+					Shell shell = window != null ? window.getShell() : null;
 					// An empty chain is only logged and leaves rc[0] false, so the caller gets
 					// false.
 					if (chain.length > 0) {

@@ -21,6 +21,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 
 /**
@@ -69,7 +70,8 @@ public class AcceptSSLDialog extends TitleAreaDialog {
 		{
 			public void run() {
 			
-				Shell shell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();								
+				IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+				Shell shell = window != null ? window.getShell() : null;
 				AcceptSSLDialog dialog = new AcceptSSLDialog(shell, configuration, makeSecure, connectionProvider);
 				
 				rc[0] = dialog.show();

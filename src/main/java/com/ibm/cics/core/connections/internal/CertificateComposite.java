@@ -107,8 +107,11 @@ public class CertificateComposite extends AbstractCredentialsComposite {
 				if (credentialsIsDefaultValue) {
 					if (getCredentialsText() != null && getCertificate() != null) {
 						getCredentialsText().setText(getCertificateDisplayName(getCertificate()));
-						setCertificateDetails();
 					}
+				}
+				// The details follow the selected certificate whatever the name holds.
+				if (getCertificate() != null) {
+					setCertificateDetails();
 				}
 			}
 

@@ -445,7 +445,7 @@ public class PasswordComposite extends Composite {
 			// select.
 			credentialsCombo.select(allCredentials.indexOf(credentialsConfiguration));
 		} else if (credentialsMode == CredentialsMode.AUTHENTICATE_CREDENTIAL) {
-		} else if (credentialsMode == CredentialsMode.CREATE_OR_SELECT_CREDENTIAL) {
+		} else if (credentialsMode == CredentialsMode.EDIT_CREDENTIAL) {
 			currentCredentialsComposite.setCredentialsName(credentialsConfiguration.getName());
 		}
 	}
@@ -456,6 +456,11 @@ public class PasswordComposite extends Composite {
 
 	public void setHostName(String aHostName) {
 		this.hostName = aHostName;
+		// The credential composites were built before the host was known; they name new
+		// credentials after it.
+		for (AbstractCredentialsComposite composite : new AbstractCredentialsComposite[] { usernameAndPasswordComposite, oneTimePasswordComposite, keystoreComposite, smartcardComposite }) {
+			composite.setHostName(aHostName);
+		}
 	}
 
 	public void setConnectionDescription(String aConnectionDescription) {

@@ -281,8 +281,8 @@ public class PasswordDialog extends AbstractCredentialDialog {
 				}
 				else if (passwordComposite.getCredentialType() == CredentialType.ONETIMEPASSWORD){
 				    credentialsConfiguration = CredentialsConfiguration.createOneTimePasswordCredential(
-							usernameAndPasswordComposite.getCredentialsName(),
-							usernameAndPasswordComposite.getUserID());
+							oneTimePasswordComposite.getCredentialsName(),
+							oneTimePasswordComposite.getUserID());
 				}
 				else if (passwordComposite.getCredentialType() == CredentialType.KEYSTORE) {
 					credentialsConfiguration = CredentialsConfiguration.createCredentialsConfigurationWithNewId(
@@ -322,9 +322,10 @@ public class PasswordDialog extends AbstractCredentialDialog {
 		  credentialsManager.update(credentialsConfiguration, true);
 		}
 
-		// Association happens only when the connection has no credential yet. In authenticate mode
-		// only the update takes effect.
-		if (config.getCredentials() == null) {
+		// Association happens when the connection has no credential yet, or when its credential
+		// was filtered out and a first one was created. In authenticate mode only the update
+		// takes effect.
+		if (config.getCredentials() == null || credentialsMode == CredentialsMode.CREATE_FIRST_CREDENTIAL) {
 			connectionManager.getConnectionCredentialsManager().associate(config.getId(),configuration.getID());
 		}
 	}

@@ -7,6 +7,7 @@ import com.ibm.cics.core.connections.ICredentialsManager;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 
 /**
@@ -62,7 +63,8 @@ public class PasswordDialogAuthenticationProvider implements IConnectionAuthenti
 		Display.getDefault().syncExec(new Runnable() {
 			@Override
 			public void run() {	
-				Shell shell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
+				IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+				Shell shell = window != null ? window.getShell() : null;
 				PasswordDialog passwordDialog = new PasswordDialog(shell, configurationId, credentialsManager, connectionManager);
 				passwordDialog.open();
 				if (passwordDialog.getReturnCode() == Window.OK) {
