@@ -161,13 +161,11 @@ public class BiDiMap<K,V> {
 
 		public V remove(Object key) {
 			// Removing from keysMap first means the KeySet's call back into remove finds nothing
-			// and stops there.
+			// and stops there. A key mapped to null leaves the set for null as well.
 			V oldValue = keysMap.remove(key);
-			if (oldValue != null){
-				Set<K> keys = valuesMap.get(oldValue);
-				if (keys != null)
-					keys.remove(key);
-			}
+			Set<K> keys = valuesMap.get(oldValue);
+			if (keys != null)
+				keys.remove(key);
 			return oldValue;
 		}
 
@@ -181,22 +179,24 @@ public class BiDiMap<K,V> {
 				@Override
 				public Iterator<V> iterator() {
 					return new Iterator<V>() {
-						private Iterator<V> valuesIterator = keysMap.values().iterator();
-						private V lastValue;
+						private Iterator<Entry<K,V>> valuesIterator = keysMap.entrySet().iterator();
+						private Entry<K,V> lastEntry;
 						
 						public boolean hasNext() {
 							return valuesIterator.hasNext();
 						}
 
 						public V next() {
-							lastValue = valuesIterator.next();
-							return lastValue;
+							lastEntry = valuesIterator.next();
+							return lastEntry.getValue();
 						}
 
 						public void remove() {
+							// Only this entry's key leaves the reverse set; other keys with the same value
+							// stay.
 							valuesIterator.remove();
-							getValuesMap().remove(lastValue);
-							lastValue = null;
+							getValuesMap().get(lastEntry.getValue()).remove(lastEntry.getKey());
+							lastEntry = null;
 						}
 					};
 				}
@@ -236,9 +236,11 @@ public class BiDiMap<K,V> {
 		}
 
 		public boolean containsValue(Object value) {
-			Set<K> keys = valuesMap.get(value);
-			if (keys==null||keys.isEmpty())return false;
-			return true;
+			// The value is a set of keys, compared with each stored set that still has keys.
+			for (Set<K> keys : valuesMap.values()) {
+				if (!keys.isEmpty() && value.equals(keys)) return true;
+			}
+			return false;
 		}
 
 		public Set<java.util.Map.Entry<V, Set<K>>> entrySet() {

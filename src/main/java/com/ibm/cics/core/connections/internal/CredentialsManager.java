@@ -177,7 +177,7 @@ public class CredentialsManager implements ICredentialsManager {
 		// The field count decides the type. Four fields means field 3 is the one-time-password
 		// flag. More than six means fields 3 to 6 are certificate data. Three, five or six fields
 		// give a password credential. Fewer than two fields give null.
-		String[] tokenized = credCSV64.split(","); //$NON-NLS-1$
+		String[] tokenized = credCSV64.split(",", -1); //$NON-NLS-1$
 		boolean savePassword = false;
 		boolean oneTimePassword = false;
 

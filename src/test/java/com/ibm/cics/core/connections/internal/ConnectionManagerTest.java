@@ -2,9 +2,11 @@ package com.ibm.cics.core.connections.internal;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ibm.cics.core.comm.CertificateDetails;
 import com.ibm.cics.core.comm.ConnectionRegistry;
 import com.ibm.cics.core.comm.CredentialsConfiguration;
 import com.ibm.cics.core.connections.ConnectionManagerListener;
@@ -16,6 +18,8 @@ import com.ibm.cics.core.connections.TestPlatform;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -25,7 +29,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * A6, A7 and A18: profiles and their events, login details kept and changed, and the link between a connection and
- * its login details kept over a restart, through the services InternalConnectionsPlugin.start builds.
+ * its login details kept over a restart and in step both ways, through the services InternalConnectionsPlugin.start builds.
  */
 class ConnectionManagerTest {
 
@@ -118,6 +122,44 @@ class ConnectionManagerTest {
 			recorder.makeStale();
 			plugin.getCredentialsManager().remove(login.getID());
 		}
+	}
+
+	/** A7: certificate login details whose certificate has no source are still certificate login details after a restart. */
+	@Test
+	void certificateLoginDetailsLastRestart() throws Exception {
+		InternalConnectionsPlugin plugin = (InternalConnectionsPlugin) TestPlatform.start();
+		CertificateDetails certificate = new CertificateDetails("CN=A7", "CN=A7 issuer", "a7", "", null); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		CredentialsConfiguration login = CredentialsConfiguration.createCredentialsConfigurationWithNewId("A7 certificate", "A7USER", certificate); //$NON-NLS-1$ //$NON-NLS-2$
+		try {
+			plugin.getCredentialsManager().update(login);
+			plugin = (InternalConnectionsPlugin) TestPlatform.restart();
+			CredentialsConfiguration kept = plugin.getCredentialsManager().findCredentialsConfigurationByID(login.getID());
+			assertTrue(kept.isCertificateCredential());
+			assertEquals("a7", kept.getCertificate().getAlias()); //$NON-NLS-1$
+		} finally {
+			plugin.getCredentialsManager().remove(login.getID());
+		}
+	}
+
+	/**
+	 * A18: the two-way map the links are kept in. A key taken out through the values leaves the other keys of its
+	 * value; a stored set of keys is found among the values; a key mapped to null leaves that mapping when removed.
+	 */
+	@Test
+	void linkMapKeepsBothWaysInStep() {
+		BiDiMap<String, String> links = new BiDiMap<String, String>();
+		links.getKeysMap().put("c1", "login"); //$NON-NLS-1$ //$NON-NLS-2$
+		links.getKeysMap().put("c2", "login"); //$NON-NLS-1$ //$NON-NLS-2$
+		Iterator<String> values = links.getKeysMap().values().iterator();
+		values.next();
+		values.remove();
+		assertEquals(1, links.getKeysMap().size());
+		assertEquals(1, links.getValuesMap().get("login").size()); //$NON-NLS-1$
+		assertTrue(links.getValuesMap().containsValue(new HashSet<>(links.getKeysMap().keySet())));
+
+		links.getKeysMap().put("c3", null); //$NON-NLS-1$
+		links.getKeysMap().remove("c3"); //$NON-NLS-1$
+		assertFalse(links.getValuesMap().containsKey(null));
 	}
 
 	/**
