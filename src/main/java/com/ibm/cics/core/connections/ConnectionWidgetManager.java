@@ -66,7 +66,7 @@ public class ConnectionWidgetManager implements IActiveConnectionCategoryService
 		@Override
 		public void event(ConnectionServiceEvent event) {
 			debug.enter("event", event);
-			IConnectionState newState = connectionService.getConnectionState(currentCategory);
+			IConnectionState newState = connectionService.getConnectionState(event.getConnectionCategoryId());
 			setState(event.getConnectionCategoryId(), newState);
 			debug.exit("event", event);
 		}

@@ -43,6 +43,7 @@ public class ConnectionStatus extends Composite implements IConnectionStateViewe
 	private int serverLabelMinimumWidth;
 
 	private String connectionCategory;
+	private AccessibleAdapter accessibleListener;
 
 	/**
 	 * Constructor
@@ -185,7 +186,11 @@ public class ConnectionStatus extends Composite implements IConnectionStateViewe
 				imageToolItem.setImage(state.getImage());
 				imageToolItem.setToolTipText(state.getMenuMessage());
 				layout(true);
-				toolBar.getAccessible().addAccessibleListener(new AccessibleAdapter() {
+				// The listener for the previous state is replaced, not kept beside the new one.
+				if (accessibleListener != null) {
+					toolBar.getAccessible().removeAccessibleListener(accessibleListener);
+				}
+				toolBar.getAccessible().addAccessibleListener(accessibleListener = new AccessibleAdapter() {
 
 					public void getName(AccessibleEvent e) {
 						e.result = Messages.bind(Messages.ConnectionStatus_connectionStatusLabel, state.getMessage());
