@@ -72,9 +72,11 @@ public abstract class AbstractConnectionProvider implements
 	 */
 	public void clear() {
 		List<ConnectionParameters> emptyList = Collections.emptyList();
-		// Updating with an empty list drops every stored configuration; the events this update
-		// returns are not passed to listeners.
-		cache.update(emptyList);
+		// Updating with an empty list drops every stored configuration; its removal events go to
+		// the listeners.
+		for (ConnectionProviderEvent event : cache.update(emptyList)) {
+			eventManager.notifyListeners(event);
+		}
 	}
 
 	@Override

@@ -427,6 +427,10 @@ public class ConnectionsImages {
 		ImageDescriptor imageDescriptor = getImageRegistry().getDescriptor(imageKey);
 		if (imageDescriptor == null) {
 			Image rawImage = getImage(aConnectionCategory);
+			// As in getCreateConnectionImage, nothing is registered without a base image.
+			if (rawImage == null) {
+				return null;
+			}
 			getImageRegistry().put(imageKey, new QueryCompositeImageDescriptor(rawImage, getImage(CREATE_OVERLAY), 2));
 			return getImageDescriptor(imageKey);
 		} else {

@@ -101,12 +101,12 @@ public class ConnectionPreferences {
 	}
 
 	public boolean nodeExists(String pathName) throws BackingStoreException {
-		// An instance node counts as existing whether or not it is flagged removed.
+		// An instance node flagged removed does not exist, as in childrenNames.
 		boolean instanceExists = instancePrefs.nodeExists(pathName);
 		boolean defaultRemoved = instanceExists && instancePrefs.node(pathName).getBoolean(REMOVED, false);
 		boolean defaultOnly = instancePrefs.nodeExists(pathName) == false && defaultPrefs.nodeExists(pathName);
 		
-		boolean exists = instanceExists || (defaultOnly && !defaultRemoved);
+		boolean exists = (instanceExists && !defaultRemoved) || defaultOnly;
 		return exists;
 	}
 

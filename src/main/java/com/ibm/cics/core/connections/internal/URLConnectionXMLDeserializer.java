@@ -19,11 +19,12 @@ public class URLConnectionXMLDeserializer implements IConnectionDeserializer {
 
 	@Override
 	public List<ConnectionParameters> load() throws IOException {
-		// Each load opens a new stream, so every call reads the URL again. Failures to open or
-		// read surface as IOException.
-		InputStream stream = url.openStream();
-		List<ConnectionParameters> connectionParameters = ConnectionsXMLSerializer.read(stream);
-		return connectionParameters;
+		// Each load opens a new stream, so every call reads the URL again, and closes it. Failures
+		// to open or read surface as IOException.
+		try (InputStream stream = url.openStream()) {
+			List<ConnectionParameters> connectionParameters = ConnectionsXMLSerializer.read(stream);
+			return connectionParameters;
+		}
 	}
 
 }
