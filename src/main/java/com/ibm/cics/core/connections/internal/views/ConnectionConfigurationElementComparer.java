@@ -29,7 +29,7 @@ public class ConnectionConfigurationElementComparer implements IElementComparer 
 		if (first instanceof ConnectionProfile && second instanceof ConnectionProfile) {
 			return ((ConnectionProfile) first).getId().equals(((ConnectionProfile) second).getId());
 		} else if (first instanceof ConnectionConfiguration && second instanceof ConnectionManagerListener.ConnectionProfileRemovedEvent) {
-			return ((ConnectionProfile) first).getId().equals(((ConnectionManagerListener.ConnectionProfileRemovedEvent) second).getConnectionProfile().getId());
+			return ((ConnectionConfiguration) first).getID().equals(((ConnectionManagerListener.ConnectionProfileRemovedEvent) second).getConnectionProfile().getId());
 		} else if (first instanceof IConnectionDescriptor && second instanceof IConnectionDescriptor) {
 			return ((IConnectionDescriptor) first).getId().equals(((IConnectionDescriptor) second).getId());
 		} else { 

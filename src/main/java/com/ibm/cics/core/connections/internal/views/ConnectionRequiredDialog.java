@@ -152,9 +152,10 @@ public class ConnectionRequiredDialog extends TitleAreaDialog {
 				connectButton.getDisplay().asyncExec(new Runnable() {
 					@Override
 					public void run() {
-						// Events for other categories are ignored. Any event other than
-						// ConnectedEvent, such as a disconnect, disables OK again.
-						if (event.getConnectionCategoryId().equals(category.getId())) {
+						// Events for other categories, or that arrive once the dialog has closed,
+						// are ignored. Any event other than ConnectedEvent, such as a disconnect,
+						// disables OK again.
+						if (event.getConnectionCategoryId().equals(category.getId()) && !okButton.isDisposed()) {
 							if (event instanceof ConnectedEvent) {
 								okButton.setEnabled(true);
 							} else {

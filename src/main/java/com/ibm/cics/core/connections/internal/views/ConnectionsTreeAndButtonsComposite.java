@@ -38,6 +38,8 @@ import org.eclipse.jface.viewers.TreeSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.viewers.ViewerComparator;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.layout.GridData;
@@ -208,7 +210,14 @@ public class ConnectionsTreeAndButtonsComposite extends Composite {
 	 * Adds a horizontal separator at the bottom of the button column.
 	 */
 	public void createSeparator() {
-		final Label separator = new FormToolkit(getDisplay()).createSeparator(buttonAreaComposite, SWT.HORIZONTAL);
+		final FormToolkit toolkit = new FormToolkit(getDisplay());
+		final Label separator = toolkit.createSeparator(buttonAreaComposite, SWT.HORIZONTAL);
+		// The toolkit made only for the separator goes with it.
+		separator.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				toolkit.dispose();
+			}
+		});
 		GridData separatorData = new GridData(SWT.FILL, SWT.NONE, false, false);
 		separator.setLayoutData(separatorData);
 	}

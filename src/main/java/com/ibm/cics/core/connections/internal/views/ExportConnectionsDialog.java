@@ -195,9 +195,8 @@ public class ExportConnectionsDialog extends TitleAreaDialog {
 		locationText.addModifyListener(new ModifyListener() {
 
 			public void modifyText(ModifyEvent e) {
-				// OK follows only whether the location is non-empty. The checked connections are
-				// not considered here.
-				getButton(IDialogConstants.OK_ID).setEnabled(StringUtil.hasContent(locationText.getText()));
+				// OK needs a location and at least one checked connection.
+				getButton(IDialogConstants.OK_ID).setEnabled(StringUtil.hasContent(locationText.getText()) && treeViewer.getCheckedElements().length > 0);
 			}
 		});
 
@@ -268,12 +267,12 @@ public class ExportConnectionsDialog extends TitleAreaDialog {
 		treeViewer.addCheckStateListener(new ICheckStateListener() {
 			
 			public void checkStateChanged(CheckStateChangedEvent event) {
-				// An empty selection disables OK. Any other change re-enables it, whatever the
-				// location text holds.
+				// An empty selection disables OK. Any other change re-enables it while the location
+				// is not empty.
 				if(treeViewer.getCheckedElements().length == 0){
 					getButton(IDialogConstants.OK_ID).setEnabled(false);
 				} else if (! getButton(IDialogConstants.OK_ID).isEnabled()){
-					getButton(IDialogConstants.OK_ID).setEnabled(true);
+					getButton(IDialogConstants.OK_ID).setEnabled(StringUtil.hasContent(locationText.getText()));
 				}
 			}
 		});
@@ -295,7 +294,7 @@ public class ExportConnectionsDialog extends TitleAreaDialog {
 			public void widgetSelected(SelectionEvent e) {
 				treeViewer.setCheckedElements(connectionsContentProvider.getElements(connectionManager));
 				getButton(IDialogConstants.OK_ID)
-					.setEnabled(true);
+					.setEnabled(StringUtil.hasContent(locationText.getText()));
 			}
 		});
 

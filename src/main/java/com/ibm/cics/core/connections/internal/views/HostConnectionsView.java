@@ -896,10 +896,13 @@ public class HostConnectionsView extends ViewPart {
 	@Override
 	public void dispose() {
 		// Listeners are made stale rather than removed, so events still delivered after disposal
-		// are ignored by them. The color was created by this view, so it is disposed here unless
-		// already gone.
+		// are ignored by them. The color and the toolkit were created by this view, so they are
+		// disposed here, the color unless already gone.
 		super.dispose();
 		connectionServiceListener.makeStale();
+		credentialsManagerListener.makeStale();
+		connectionProviderRegistryListener.makeStale();
+		formToolkit.dispose();
 		if (!(decorationColor == null || decorationColor.isDisposed())) {
 			decorationColor.dispose();
 		}

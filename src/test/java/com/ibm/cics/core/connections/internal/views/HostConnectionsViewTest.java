@@ -7,14 +7,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.cics.core.comm.ConnectionRegistry;
 import com.ibm.cics.core.comm.IConnectionCategory;
+import com.ibm.cics.core.connections.ConnectionManagerListener;
+import com.ibm.cics.core.connections.ConnectionProfile;
+import com.ibm.cics.core.connections.ConnectionsPlugin;
 import com.ibm.cics.core.connections.IConnectionProvider;
 import com.ibm.cics.core.connections.TestPlatform;
 import com.ibm.cics.core.connections.TestWorkbench;
 import com.ibm.cics.core.connections.internal.ConnectionProviderRegistry;
 import com.ibm.cics.core.connections.internal.ILocationConnectionProvider;
+import com.ibm.cics.core.connections.internal.WritableConnectionProvider;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -33,7 +38,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * V1: the connections view is registered, opens in the workbench and shows the connection categories.
- * V17 with V5, and V20: connection sources in the view.
+ * V17 with V5, and V20: connection sources in the view. V8: a removed connection matched in the view's tree.
  */
 class HostConnectionsViewTest {
 
@@ -101,6 +106,21 @@ class HostConnectionsViewTest {
 			});
 		} finally {
 			registry.removeConnectionProvider(source);
+		}
+	}
+
+	/** V8: the tree matches a connection's configuration with the event that removes its profile. */
+	@Test
+	void removedProfileMatchesItsConfiguration() throws Exception {
+		ConnectionsPlugin plugin = TestPlatform.start();
+		WritableConnectionProvider local = ConnectionProviderRegistry.getDefault().getLocalConnectionProvider();
+		String id = local.createConnectionParameters("V8 system", "com.ibm.cics.core.comm.standin.password", Map.of("host", "v8.example.org", "port", "1490")).getId(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+		try {
+			ConnectionProfile profile = plugin.getConnectionManager().getConnectionProfile(id);
+			assertTrue(new ConnectionConfigurationElementComparer().equals(profile.getConnectionConfiguration(),
+					new ConnectionManagerListener.ConnectionProfileRemovedEvent(profile)));
+		} finally {
+			local.removeConfiguration(id);
 		}
 	}
 }
