@@ -63,15 +63,16 @@ public class ConnectionBoundEditorManager {
 
 		};
 		
-		// Off the UI thread, the work is queued on the display thread. On the UI thread it must
+		// Off the UI thread, the work runs on the display thread and the caller waits for it; a
+		// failure there reaches the caller and an interrupt is kept. On the UI thread it must
 		// run inline, because the polling loop below would otherwise block the thread the work
 		// needs.
 		if (Display.getCurrent() == null){
-			Display.getDefault().asyncExec(runnable);
+			Display.getDefault().syncExec(runnable);
 		} else {
 			runnable.run();
 		}
-		// Polls every 200 ms until the runnable has set a result; interrupts are ignored.
+		// The runnable has set a result once it has run; the loop waits no longer.
 		while(result[0] == null){
 			try {
 				Thread.sleep(200);
