@@ -38,7 +38,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * V1: the connections view is registered, opens in the workbench and shows the connection categories.
- * V17 with V5, and V20: connection sources in the view. V8: a removed connection matched in the view's tree.
+ * V17 with V5, V19 and V20: connection sources in the view. V8: a removed connection matched in the view's tree.
  */
 class HostConnectionsViewTest {
 
@@ -107,6 +107,26 @@ class HostConnectionsViewTest {
 		} finally {
 			registry.removeConnectionProvider(source);
 		}
+	}
+
+	/** V19: an import from a URL that cannot be read is refused in the open dialog, with its error. */
+	@Test
+	void importFromUnreadableUrlKeepsTheDialog() throws Exception {
+		TestPlatform.start();
+		TestWorkbench.run(window -> {
+			AddProviderDialog dialog = new AddProviderDialog(window.getShell(), ConnectionProviderRegistry.getDefault());
+			dialog.setBlockOnOpen(false);
+			dialog.open();
+			Button load = TestWorkbench.find(dialog.getShell(), Button.class, b -> (b.getStyle() & SWT.RADIO) != 0);
+			load.setSelection(false);
+			TestWorkbench.find(dialog.getShell(), Button.class, b -> (b.getStyle() & SWT.RADIO) != 0 && b != load).setSelection(true);
+			TestWorkbench.find(dialog.getShell(), Text.class, t -> true).setText("https://127.0.0.1:1/connections.pref"); //$NON-NLS-1$
+			dialog.getButton(IDialogConstants.OK_ID).notifyListeners(SWT.Selection, new Event());
+
+			assertNotNull(dialog.getShell(), "the dialog stays open"); //$NON-NLS-1$
+			assertNotNull(dialog.getErrorMessage());
+			dialog.close();
+		});
 	}
 
 	/** V8: the tree matches a connection's configuration with the event that removes its profile. */
