@@ -200,22 +200,12 @@ class ConnectDialogsTest {
 		CredentialsConfiguration login = login(PASSWORD);
 		boolean[] changed = new boolean[1];
 		TestWorkbench.run(window -> {
-			final Display display = window.getShell().getDisplay();
-			display.timerExec(100, new Runnable() {
-				@Override
-				public void run() {
-					for (Shell shell : display.getShells()) {
-						if (shell.isVisible() && shell.getData() instanceof ChangePasswordDialog) {
-							// the existing password is filled in; the new one and its confirmation are not
-							for (int i = 0; i < 2; i++) {
-								TestWorkbench.find(shell, Text.class, t -> (t.getStyle() & SWT.PASSWORD) != 0 && t.isVisible() && t.getText().isEmpty()).setText("new-pw"); //$NON-NLS-1$
-							}
-							press(shell, IDialogConstants.OK_ID);
-							return;
-						}
-					}
-					display.timerExec(100, this);
+			whenShown(window.getShell().getDisplay(), ChangePasswordDialog.class, shell -> {
+				// the existing password is filled in; the new one and its confirmation are not
+				for (int i = 0; i < 2; i++) {
+					TestWorkbench.find(shell, Text.class, t -> (t.getStyle() & SWT.PASSWORD) != 0 && t.isVisible() && t.getText().isEmpty()).setText("new-pw"); //$NON-NLS-1$
 				}
+				press(shell, IDialogConstants.OK_ID);
 			});
 			plugin.getConnectionUserInterfaceService().displayChangePasswordDialog(login.getID(), monitor -> changed[0] = true);
 		});
@@ -233,42 +223,47 @@ class ConnectDialogsTest {
 			assertEquals(0, keytool("-genkeypair", "-keystore", store, "-storetype", type, "-storepass", passphrase, "-keypass", passphrase, "-alias", name, "-keyalg", "RSA", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$
 					"-dname", "CN=" + name)); //$NON-NLS-1$ //$NON-NLS-2$
 		}
-		final String[] shown = new String[1];
+		final String[] chosenAndShown = new String[2];
 		try {
 			TestWorkbench.run(window -> {
-				final Display display = window.getShell().getDisplay();
-				display.timerExec(100, new Runnable() {
-					@Override
-					public void run() {
-						for (Shell shell : display.getShells()) {
-							if (shell.isVisible() && shell.getData() instanceof CredentialsDialog) {
-								Combo types = TestWorkbench.find(shell, Combo.class, c -> Arrays.asList(c.getItems()).contains(Messages.PasswordComposite_certificateFromKeystore));
-								types.select(Arrays.asList(types.getItems()).indexOf(Messages.PasswordComposite_certificateFromKeystore));
-								types.notifyListeners(SWT.Selection, new Event());
-								CertificateComposite keystore = TestWorkbench.find(shell, CertificateComposite.class, c -> c.isVisible());
-								keystore.getCertificateCombo().select(0);
-								keystore.getCertificateCombo().notifyListeners(SWT.Modify, new Event());
-								keystore.getCredentialsText().setText("My certificate"); //$NON-NLS-1$
-								keystore.getCertificateCombo().select(1);
-								keystore.getCertificateCombo().notifyListeners(SWT.Modify, new Event());
-								shown[0] = keystore.getCertificate().getSubject() + " " //$NON-NLS-1$
-										+ TestWorkbench.find(keystore, Label.class, l -> l.getText().startsWith("CN=")).getText(); //$NON-NLS-1$
-								press(shell, IDialogConstants.CANCEL_ID);
-								return;
-							}
-						}
-						display.timerExec(100, this);
-					}
+				whenShown(window.getShell().getDisplay(), CredentialsDialog.class, shell -> {
+					Combo types = TestWorkbench.find(shell, Combo.class, c -> Arrays.asList(c.getItems()).contains(Messages.PasswordComposite_certificateFromKeystore));
+					types.select(Arrays.asList(types.getItems()).indexOf(Messages.PasswordComposite_certificateFromKeystore));
+					types.notifyListeners(SWT.Selection, new Event());
+					CertificateComposite keystore = TestWorkbench.find(shell, CertificateComposite.class, c -> c.isVisible());
+					keystore.getCertificateCombo().select(0);
+					keystore.getCertificateCombo().notifyListeners(SWT.Modify, new Event());
+					keystore.getCredentialsText().setText("My certificate"); //$NON-NLS-1$
+					keystore.getCertificateCombo().select(1);
+					keystore.getCertificateCombo().notifyListeners(SWT.Modify, new Event());
+					chosenAndShown[0] = keystore.getCertificate().getSubject();
+					chosenAndShown[1] = TestWorkbench.find(keystore, Label.class, l -> l.getText().startsWith("CN=")).getText(); //$NON-NLS-1$
+					press(shell, IDialogConstants.CANCEL_ID);
 				});
 				plugin.getConnectionUserInterfaceService().createCredentialsConfiguration();
 			});
-			String[] subjects = shown[0].split(" "); //$NON-NLS-1$
-			assertEquals(subjects[0], subjects[1], "the details show the chosen certificate"); //$NON-NLS-1$
+			assertEquals(chosenAndShown[0], chosenAndShown[1], "the details show the chosen certificate"); //$NON-NLS-1$
 		} finally {
 			for (String name : List.of("One", "Two")) { //$NON-NLS-1$ //$NON-NLS-2$
 				keytool("-delete", "-keystore", store, "-storetype", type, "-storepass", passphrase, "-alias", name); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 			}
 		}
+	}
+
+	/** Answers the first visible dialog of the type, on the UI thread, once it is shown. */
+	private static void whenShown(final Display display, final Class<?> dialogType, final Consumer<Shell> answer) {
+		display.timerExec(100, new Runnable() {
+			@Override
+			public void run() {
+				for (Shell shell : display.getShells()) {
+					if (shell.isVisible() && dialogType.isInstance(shell.getData())) {
+						answer.accept(shell);
+						return;
+					}
+				}
+				display.timerExec(100, this);
+			}
+		});
 	}
 
 	/** Runs the JDK's keytool with the arguments; returns its exit code. */
