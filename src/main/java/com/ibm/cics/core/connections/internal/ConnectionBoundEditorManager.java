@@ -64,20 +64,12 @@ public class ConnectionBoundEditorManager {
 		};
 		
 		// Off the UI thread, the work runs on the display thread and the caller waits for it; a
-		// failure there reaches the caller and an interrupt is kept. On the UI thread it must
-		// run inline, because the polling loop below would otherwise block the thread the work
-		// needs.
+		// failure there reaches the caller and an interrupt is kept. On the UI thread it runs
+		// inline. Either way the result is set once it returns.
 		if (Display.getCurrent() == null){
 			Display.getDefault().syncExec(runnable);
 		} else {
 			runnable.run();
-		}
-		// The runnable has set a result once it has run; the loop waits no longer.
-		while(result[0] == null){
-			try {
-				Thread.sleep(200);
-			} catch (InterruptedException e) {
-			}
 		}
 		debug.exit("tryCloseEditors", true); //$NON-NLS-1$
 		return result[0];
