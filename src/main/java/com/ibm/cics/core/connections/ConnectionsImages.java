@@ -12,6 +12,7 @@ import java.util.Map;
 
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.resource.ImageRegistry;
+import org.eclipse.jface.viewers.IDecoration;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
@@ -278,26 +279,26 @@ public class ConnectionsImages {
 		imageRegistry.put(CONNECTION_WARNING, new QueryCompositeImageDescriptor(
 				imageRegistry.get(ACTIVE_CONNECTION), 
 				imageRegistry.get(ERROR_OVERLAY), 
-				3));
+				IDecoration.BOTTOM_RIGHT));
 
 		imageRegistry.put(ACTIVE_SECURE_CONNECTION, new QueryCompositeImageDescriptor(
 				imageRegistry.get(ACTIVE_CONNECTION), 
 				imageRegistry.get(LOCKED_OVERLAY), 
-				3));
+				IDecoration.BOTTOM_RIGHT));
 
 		imageRegistry.put(IN_ACTIVE_SECURE_CONNECTION, new QueryCompositeImageDescriptor(
 				imageRegistry.get(IN_ACTIVE_CONNECTION), 
 				imageRegistry.get(LOCKED_OVERLAY), 
-				3));
+				IDecoration.BOTTOM_RIGHT));
 		
 		imageRegistry.put(ACTIVE_CREDENTIAL, new QueryCompositeImageDescriptor(
 				imageRegistry.get(CREDENTIAL), 
 				imageRegistry.get(TICK_OVERLAY),
-				0));
+				IDecoration.TOP_LEFT));
 		imageRegistry.put(BAD_CREDENTIAL, new QueryCompositeImageDescriptor(
 				imageRegistry.get(CREDENTIAL), 
 				imageRegistry.get(ERROR_OVERLAY), 
-				0));
+				IDecoration.TOP_LEFT));
 		return imageRegistry;
 	}
 	
@@ -345,7 +346,7 @@ public class ConnectionsImages {
 		Image linkedOverlayImage = linkedOverlays.get(image);
 		if (linkedOverlayImage == null) {
 			ImageDescriptor imageDescriptor = new QueryCompositeImageDescriptor(image, getImage(LINKED_OVERLAY),
-					0);
+					IDecoration.TOP_LEFT);
 			linkedOverlayImage = imageDescriptor.createImage();
 			linkedOverlays.put(image, linkedOverlayImage);
 		}
@@ -356,7 +357,7 @@ public class ConnectionsImages {
 		Image errorOverlayImage = errorOverlays.get(image);
 		if (errorOverlayImage == null) {
 			ImageDescriptor imageDescriptor = new QueryCompositeImageDescriptor(image, getImage(ERROR_OVERLAY),
-					0);
+					IDecoration.TOP_LEFT);
 			errorOverlayImage = imageDescriptor.createImage();
 			errorOverlays.put(image, errorOverlayImage);
 		}
@@ -367,7 +368,7 @@ public class ConnectionsImages {
 		Image warningOverlayImage = warningOverlays.get(image);
 		if (warningOverlayImage == null) {
 			ImageDescriptor imageDescriptor = new QueryCompositeImageDescriptor(image, getImage(WARNING_OVERLAY),
-					0);
+					IDecoration.TOP_LEFT);
 			warningOverlayImage = imageDescriptor.createImage();
 			warningOverlays.put(image, warningOverlayImage);
 		}
@@ -375,17 +376,17 @@ public class ConnectionsImages {
 	}
 	
 	/**
-	 * Unlike the other overlay getters, this passes 2 rather than 0 to the composite.
+	 * Unlike the other overlay getters, this puts the overlay bottom left rather than top left.
 	 */
 	public static Image getWithUserOverlay(Image image) {
-		Image errorOverlayImage = userOverlays.get(image);
-		if (errorOverlayImage == null) {
+		Image userOverlayImage = userOverlays.get(image);
+		if (userOverlayImage == null) {
 			ImageDescriptor imageDescriptor = new QueryCompositeImageDescriptor(image, getImage(USER_OVERLAY),
-					2);
-			errorOverlayImage = imageDescriptor.createImage();
-			userOverlays.put(image, errorOverlayImage);
+					IDecoration.BOTTOM_LEFT);
+			userOverlayImage = imageDescriptor.createImage();
+			userOverlays.put(image, userOverlayImage);
 		}
-		return errorOverlayImage;
+		return userOverlayImage;
 	}
 	/**
 	 * @param connectionDescriptor
@@ -409,7 +410,7 @@ public class ConnectionsImages {
 			} else {
 				// Only the descriptor is stored; getImage then has the registry create and own the
 				// Image.
-				getImageRegistry().put(imageKey, new QueryCompositeImageDescriptor(rawImage, getImage(CREATE_OVERLAY), 2));
+				getImageRegistry().put(imageKey, new QueryCompositeImageDescriptor(rawImage, getImage(CREATE_OVERLAY), IDecoration.BOTTOM_LEFT));
 				return getImage(imageKey);
 			}
 		} else {
@@ -431,7 +432,7 @@ public class ConnectionsImages {
 			if (rawImage == null) {
 				return null;
 			}
-			getImageRegistry().put(imageKey, new QueryCompositeImageDescriptor(rawImage, getImage(CREATE_OVERLAY), 2));
+			getImageRegistry().put(imageKey, new QueryCompositeImageDescriptor(rawImage, getImage(CREATE_OVERLAY), IDecoration.BOTTOM_LEFT));
 			return getImageDescriptor(imageKey);
 		} else {
 			return imageDescriptor;

@@ -18,6 +18,7 @@ import java.util.Map;
 import org.eclipse.core.databinding.observable.map.IObservableMap;
 import org.eclipse.jface.databinding.viewers.ObservableMapLabelProvider;
 import org.eclipse.jface.resource.ImageRegistry;
+import org.eclipse.jface.viewers.IDecoration;
 import org.eclipse.jface.viewers.ILabelDecorator;
 import org.eclipse.jface.viewers.LabelProviderChangedEvent;
 import org.eclipse.swt.graphics.Image;
@@ -195,7 +196,7 @@ public class ConnectionsLabelDecorator extends ObservableMapLabelProvider implem
 				connectImage = ConnectionsImages.getImage("DISCONNECTED_OVERLAY");
 			}
 
-			QueryCompositeImageDescriptor qcid = new QueryCompositeImageDescriptor(image, connectImage, 3);
+			QueryCompositeImageDescriptor qcid = new QueryCompositeImageDescriptor(image, connectImage, IDecoration.BOTTOM_RIGHT);
 			Image newImage = qcid.createImage();
 			// refresh image registry for this category
 			String id = ((IConnectionCategory) element).getId();
