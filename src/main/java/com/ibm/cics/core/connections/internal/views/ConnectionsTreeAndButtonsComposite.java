@@ -119,7 +119,7 @@ public class ConnectionsTreeAndButtonsComposite extends Composite {
 		buttonAreaComposite.setLayout(gridLayout);
 		// The button column takes no extra width and stays at least BUTTON_WIDTH (80) wide. The
 		// tree grabs the rest.
-		buttonAreaComposite.setLayoutData(GridDataFactory.fillDefaults().grab(false, true).minSize(BUTTON_WIDTH, -1).create());
+		buttonAreaComposite.setLayoutData(GridDataFactory.fillDefaults().grab(false, true).minSize(BUTTON_WIDTH, SWT.DEFAULT).create());
 		
 		createAddConnectionButton(buttonAreaComposite);
 		
@@ -200,7 +200,7 @@ public class ConnectionsTreeAndButtonsComposite extends Composite {
 	 */
 	public Button createButton(String text) {
 		Button button = new Button(buttonAreaComposite, SWT.PUSH);
-		GridData buttonData = GridDataFactory.fillDefaults().minSize(BUTTON_WIDTH, -1).grab(true, false).create();
+		GridData buttonData = GridDataFactory.fillDefaults().minSize(BUTTON_WIDTH, SWT.DEFAULT).grab(true, false).create();
 		button.setLayoutData(buttonData);
 		button.setText(text);
 		return button;
