@@ -342,9 +342,9 @@ public class ConnectionProviderRegistry implements IConnectionProviderRegistry {
 	/**
 	 * @see com.ibm.cics.core.connections.IConnectionProviderRegistry#addListener(com.ibm.cics.core.connections.IConnectionProviderRegistry.ConnectionProviderRegistryListener)
 	 */
-	public void addListener(ConnectionProviderRegistryListener connectionProviderRegistyListener) {
-		debug.enter("addListener", connectionProviderRegistyListener); //$NON-NLS-1$
-		eventManager.addListener(connectionProviderRegistyListener);
+	public void addListener(ConnectionProviderRegistryListener connectionProviderRegistryListener) {
+		debug.enter("addListener", connectionProviderRegistryListener); //$NON-NLS-1$
+		eventManager.addListener(connectionProviderRegistryListener);
 		debug.exit("addListener"); //$NON-NLS-1$
 	}
 

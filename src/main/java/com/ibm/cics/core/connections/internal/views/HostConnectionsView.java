@@ -171,7 +171,7 @@ public class HostConnectionsView extends ViewPart {
 
 	private Color decorationColor
 		= new Color(Display.getDefault(), 149, 125, 71);
-	private Action exportConnectionsActions;
+	private Action exportConnectionsAction;
 
 	private Action editProviderAction;
 
@@ -219,7 +219,7 @@ public class HostConnectionsView extends ViewPart {
 
 	private ConnectionProviderRegistryListener connectionProviderRegistryListener;
 
-	private CredentialsContentProvider credentialsContentManager;
+	private CredentialsContentProvider credentialsContentProvider;
 
 	private Action openCredentialsAction;
 
@@ -306,13 +306,13 @@ public class HostConnectionsView extends ViewPart {
 	private void createSashForm(final Composite parent) {
 		// Build order matters. createActions needs connectionsTreeComposite from
 		// createConnectionsTree, and createListeners binds to buttons and the credentials table
-		// made by createSash2. The popup menu uses actions made by createActions.
+		// made by createCredentialsSection. The popup menu uses actions made by createActions.
 		final SashForm sashForm = new LightweightSashForm(parent, formToolkit, SWT.HORIZONTAL);
 		connectionsSection = formToolkit.createSection(sashForm, Section.TITLE_BAR);
 		connectionsSection.setText(Messages.ConnectionsViewPart_Connections_lbl);
 		createConnectionsTree(connectionsSection);
 		createActions();
-		createSash2(sashForm);
+		createCredentialsSection(sashForm);
 		// Weights are relative. Connections get 12/19 of the space and credentials 7/19, for
 		// example 190 pixels split 120 and 70.
 		sashForm.setWeights(new int[] {12, 7});
@@ -343,7 +343,7 @@ public class HostConnectionsView extends ViewPart {
 		});
 	}
 
-	private void createSash2(Composite parent) {
+	private void createCredentialsSection(Composite parent) {
 		credentialsSection = formToolkit.createSection(parent, (Section.TITLE_BAR));
 		credentialsSection.setText(Messages.ConnectionsViewPart_LoginDetails_lbl);
 		createCredentialsTable(credentialsSection);
@@ -384,8 +384,8 @@ public class HostConnectionsView extends ViewPart {
 		table.setLayoutData(data);
 		credentialsTableViewer = new TableViewer(table);
 
-		credentialsContentManager = new CredentialsContentProvider();
-		credentialsTableViewer.setContentProvider(credentialsContentManager);
+		credentialsContentProvider = new CredentialsContentProvider();
+		credentialsTableViewer.setContentProvider(credentialsContentProvider);
 
 		credentialsLabelProvider = new CredentialsLabelProvider();
 		credentialsTableViewer.setLabelProvider(new DecoratingStyledCellLabelProvider(new DelegateLabelProvider(credentialsLabelProvider),
@@ -456,7 +456,7 @@ public class HostConnectionsView extends ViewPart {
 
 		// Every credentials button gets a minimum width of 80 pixels and grabs spare width, so the
 		// column lines up whatever the label lengths.
-		GridData buttonData = GridDataFactory.fillDefaults().minSize(buttonWidth, -1).grab(true, false).create();
+		GridData buttonData = GridDataFactory.fillDefaults().minSize(buttonWidth, SWT.DEFAULT).grab(true, false).create();
 
 		createCredentialsButton = new Button(aComposite, SWT.PUSH);
 		createCredentialsButton.setText(Messages.ConnectionsViewPart_Add);
@@ -618,8 +618,8 @@ public class HostConnectionsView extends ViewPart {
 		IConnectionState currentState = connectionService.getConnectionState(connectionCategoryId);
 		// The category may currently report no profile id, for example when nothing is connected.
 		// Null is treated as "not this profile".
-		final String ID = currentState.getID();
-		if (ID == null || !ID.equals(connectionProfile.getId())) {
+		final String currentProfileId = currentState.getID();
+		if (currentProfileId == null || !currentProfileId.equals(connectionProfile.getId())) {
 			// is this one of multiple that are already connected ?
 			IConnectionState desirableState = connectionService.getConnectionState(connectionProfile);
 			// Switching happens only when the selected profile already has a live connection.
@@ -757,8 +757,7 @@ public class HostConnectionsView extends ViewPart {
 					if (firstElement instanceof ConnectionProfile) {
 						return connectionService.getConnectionState((ConnectionProfile) firstElement);
 					} else if (firstElement instanceof ConnectionCategory) {
-						ConnectionCategory category = (ConnectionCategory) firstElement;
-						return (IConnectionState) categoryActiveConnectionState.get(category);
+						return (IConnectionState) categoryActiveConnectionState.get(firstElement);
 					}
 				}
 				return null;
@@ -839,7 +838,7 @@ public class HostConnectionsView extends ViewPart {
 		connectionService.addConnectionServiceListener(connectionServiceListener);
 		connectionManager.getCredentialsManager().addCredentialsManagerListener(getCredentialsManagerListener());
 
-		connectionProviderRegistry.addListener(getConnectionProviderRegistyListener());
+		connectionProviderRegistry.addListener(getConnectionProviderRegistryListener());
 
 	}
 
@@ -912,7 +911,7 @@ public class HostConnectionsView extends ViewPart {
 		deleteEnablement.dispose();
 	}
 
-	private ConnectionProviderRegistryListener getConnectionProviderRegistyListener() {
+	private ConnectionProviderRegistryListener getConnectionProviderRegistryListener() {
 		if (connectionProviderRegistryListener == null) {
 			connectionProviderRegistryListener = new ConnectionProviderRegistryListener() {
 
@@ -1117,7 +1116,7 @@ public class HostConnectionsView extends ViewPart {
 	}
 
 	private Action editCertificateManagementAction() {
-		Action createConnectionsActionEditCertificates = new Action(Messages.ConnectionsViewPart_Add_Connection_Source) {
+		Action editCertificatesAction = new Action(Messages.ConnectionsViewPart_Add_Connection_Source) {
 			@Override
 			public void run() {
 				// Opens the workbench preferences dialog directly on the page with this id.
@@ -1138,7 +1137,7 @@ public class HostConnectionsView extends ViewPart {
 			}
 		};
 
-		return createConnectionsActionEditCertificates;
+		return editCertificatesAction;
 	}
 
 	private Action createLoadConnectionsAction() {
@@ -1480,7 +1479,7 @@ public class HostConnectionsView extends ViewPart {
 		showProvidersAction.setChecked(false);
 		
 		addProvidersAction = createLoadConnectionsAction();
-		exportConnectionsActions = createExportConnectionsAction();
+		exportConnectionsAction = createExportConnectionsAction();
 		editProviderAction = createEditProviderAction();
 		removeProviderAction = new RemoveProviderAction();
 		refreshProviderAction = new RefreshProvidersAction();
@@ -1506,7 +1505,7 @@ public class HostConnectionsView extends ViewPart {
 		actionBars.getToolBarManager().add(new Separator());
 		actionBars.getToolBarManager().add(showProvidersAction);
 		actionBars.getToolBarManager().add(addProvidersAction);
-		actionBars.getToolBarManager().add(exportConnectionsActions);
+		actionBars.getToolBarManager().add(exportConnectionsAction);
 		actionBars.getToolBarManager().add(new Separator());
 		actionBars.getToolBarManager().add(editCertificateManagementAction);
 	}
@@ -1726,7 +1725,6 @@ public class HostConnectionsView extends ViewPart {
 	private void addCredentialActionToMenu(IMenuManager aMenuManager, final boolean enabled,
 			final CredentialsConfiguration nextCredentials, String credentialsName) {
 		
-		final CredentialsConfiguration finalCredentials = nextCredentials;
 		aMenuManager.add(new Action(credentialsName) {
 			public void run() {
 
@@ -1743,7 +1741,7 @@ public class HostConnectionsView extends ViewPart {
 					// The selection is read again when the action runs, not when the menu was
 					// built. Only ConnectionProfiles are passed on, and nothing is executed if
 					// none remain.
-					IUndoableOperation updateCredentialsOperation = new UpdateCredentialsOperation(configurations, finalCredentials, connectionManager.getConnectionCredentialsManager());
+					IUndoableOperation updateCredentialsOperation = new UpdateCredentialsOperation(configurations, nextCredentials, connectionManager.getConnectionCredentialsManager());
 					updateCredentialsOperation.addContext(undoContext);
 					try {
 						// Executed through the workbench operation history so the change can be
@@ -1760,7 +1758,7 @@ public class HostConnectionsView extends ViewPart {
 			}
 
 			public ImageDescriptor getImageDescriptor() {
-				return ConnectionsImages.getImageDescriptor(credentialsLabelProvider.getConnectionImageString(finalCredentials));
+				return ConnectionsImages.getImageDescriptor(credentialsLabelProvider.getConnectionImageString(nextCredentials));
 			}
 
 		});
