@@ -102,7 +102,7 @@ public class CertificateComposite extends AbstractCredentialsComposite {
 		keyStoreFileCertificateList.addModifyListener(new ModifyListener() {
 
 			@Override
-			public void modifyText(ModifyEvent arg0) {
+			public void modifyText(ModifyEvent e) {
 				//Ensure the description matches the certificate while it still has its default value
 				if (credentialsIsDefaultValue) {
 					if (getCredentialsText() != null && getCertificate() != null) {
@@ -119,10 +119,10 @@ public class CertificateComposite extends AbstractCredentialsComposite {
 	}
 	
 	private String addCertificateToList(CertificateDetails certificate) {
-		String string = getCertificateDisplayName(certificate);
-		certificateMap.put(string, certificate);
-		keyStoreFileCertificateList.add(string);
-		return string;
+		String displayName = getCertificateDisplayName(certificate);
+		certificateMap.put(displayName, certificate);
+		keyStoreFileCertificateList.add(displayName);
+		return displayName;
 	}
 
 	private String getCertificateDisplayName(CertificateDetails certificate) {
@@ -142,20 +142,20 @@ public class CertificateComposite extends AbstractCredentialsComposite {
 	}
 
 	void selectCertificate(CertificateDetails credential) {
-		String credentialAlias = null;
+		String displayName = null;
 		for (Map.Entry<String, CertificateDetails> cert : certificateMap.entrySet()) {
 			if (cert.getValue().equals(credential)) {
-				credentialAlias = cert.getKey();
+				displayName = cert.getKey();
 			}
 		}
 		// A credential not among the loaded certificates is added, so it can still be shown as
 		// selected.
-		if (credentialAlias == null) {
-			credentialAlias = addCertificateToList(credential);
+		if (displayName == null) {
+			displayName = addCertificateToList(credential);
 		}
 		String[] items = keyStoreFileCertificateList.getItems();
 		for (int i = 0; i < items.length; i++) {
-			if (items[i].equals(credentialAlias)) {
+			if (items[i].equals(displayName)) {
 				keyStoreFileCertificateList.select(i);
 			}
 		}
@@ -164,8 +164,7 @@ public class CertificateComposite extends AbstractCredentialsComposite {
 	}
 
 	public void selectCertificate(CredentialsConfiguration credentialsConfiguration) {
-		CertificateDetails credential = credentialsConfiguration.getCertificate();
-		selectCertificate(credential);
+		selectCertificate(credentialsConfiguration.getCertificate());
 	}
 
 	public boolean validateCertificate(TitleAreaDialogErrorStateManager errorStateManager, Widget widgetEventOriginatedFrom) {

@@ -22,8 +22,7 @@ public class URLConnectionXMLDeserializer implements IConnectionDeserializer {
 		// Each load opens a new stream, so every call reads the URL again, and closes it. Failures
 		// to open or read surface as IOException.
 		try (InputStream stream = url.openStream()) {
-			List<ConnectionParameters> connectionParameters = ConnectionsXMLSerializer.read(stream);
-			return connectionParameters;
+			return ConnectionsXMLSerializer.read(stream);
 		}
 	}
 
