@@ -6,10 +6,6 @@ package com.ibm.cics.core.connections.internal;
  */
 public interface IConnectionAuthenticationProvider {
 	
-	/**
-	 * Interface fields are implicitly public, static and final, so every implementation sees this
-	 * constant.
-	 */
 	static final String COPYRIGHT = "Licensed Materials - Property of IBM " + //$NON-NLS-1$ 
 			"5655EX1 " + //$NON-NLS-1$ 
 			"(c) Copyright IBM Corp. 2011, 2017 " + //$NON-NLS-1$ 

@@ -8,9 +8,6 @@ import com.ibm.cics.core.connections.IConnectionProvider;
  */
 public interface ILocationConnectionProvider extends IConnectionProvider {
 	
-	/**
-	 * Interface fields are implicitly public, static and final.
-	 */
 	static final String COPYRIGHT = "Licensed Materials - Property of IBM " + //$NON-NLS-1$ 
 			"5655EX1 " + //$NON-NLS-1$ 
 			"(c) Copyright IBM Corp. 2013 " + //$NON-NLS-1$ 
