@@ -169,15 +169,14 @@ public class ConnectionWidgetManager implements IActiveConnectionCategoryService
 		// getListeners returns an array, so handleException can remove a failing listener during
 		// this loop without breaking it.
 		for (Object listener : activeConnectionCategoryListeners.getListeners()) {
-			final Object listener2 = listener;
 			SafeRunner.run(new ISafeRunnable() {
 				public void run() throws Exception {
-					((IActiveConnectionCategoryListener)listener2).currentConnectionCategory(newConnectionCategory);
+					((IActiveConnectionCategoryListener)listener).currentConnectionCategory(newConnectionCategory);
 				}
 				
 				public void handleException(Throwable exception) {
 					debug.warning("notifyActiveConnectionCategoryListener", "Listener \"" + listener + "\" threw an exception and was disabled", exception);
-					activeConnectionCategoryListeners.remove(listener2);
+					activeConnectionCategoryListeners.remove(listener);
 				}
 			});
 			
@@ -321,11 +320,11 @@ public class ConnectionWidgetManager implements IActiveConnectionCategoryService
 				
 			int descriptorCount = 0;
 			connections = sort(connections);
-			for (Map.Entry<IConnectionDescriptor, List<ConnectionProfile>> descriptor : connections.entrySet()) {
-				final IConnectionDescriptor connectionDescriptor = descriptor.getKey();
+			for (Map.Entry<IConnectionDescriptor, List<ConnectionProfile>> entry : connections.entrySet()) {
+				final IConnectionDescriptor connectionDescriptor = entry.getKey();
 				// Outside dialog mode the first group gets a separator under the Manage item.
 				if (!isDialogMode() && descriptorCount == 0) new MenuItem(connectionsMenu, SWT.SEPARATOR);
-				List<ConnectionProfile> configurations = descriptor.getValue();
+				List<ConnectionProfile> configurations = entry.getValue();
 				// Later groups get a separator only when they have at least one profile.
 				if (descriptorCount > 0 && !configurations.isEmpty() && descriptorCount < connections.keySet().size()) {
 					new MenuItem(connectionsMenu, SWT.SEPARATOR);

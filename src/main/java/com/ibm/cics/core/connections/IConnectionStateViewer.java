@@ -11,10 +11,10 @@ public interface IConnectionStateViewer {
 	/**
 	 * Open a state viewer on the specified connection state
 	 *
-	 * @param ConnectionState
+	 * @param connectionState
 	 *            The state to view
 	 */
-	public void showState(IConnectionState ConnectionState);
+	public void showState(IConnectionState connectionState);
 
 	/**
 	 * Directs the viewer to use the specified connection category in any subsequent operations that

@@ -312,11 +312,11 @@ public class AcceptCertificateDialog extends TitleAreaDialog {
 						AcceptCertificateDialog certDialog = new AcceptCertificateDialog(shell, chain, alias, host);
 						rc[0] = certDialog.open() == OK;				
 						// Falls back to the subject DN text when no alias is available.
-						String alias1 = certDialog.getAlias() != null ? certDialog.getAlias() : chain[0].getSubjectX500Principal().toString();
+						String chosenAlias = certDialog.getAlias() != null ? certDialog.getAlias() : chain[0].getSubjectX500Principal().toString();
 						// The return value means the user accepted. It does not report whether the
 						// import succeeded.
 						if (rc[0])
-							importCertificates(chain, alias1);					
+							importCertificates(chain, chosenAlias);					
 					}
 					else {
 						debug.error("showTrustCertificateDialog", "Potential SSL certificate error. Empty chain");

@@ -168,8 +168,7 @@ public class ConnectionService implements IConnectionService {
 						new DisconnectJob(categoryId) {
 							@Override
 							protected IStatus runSub(IProgressMonitor monitor) {
-								IStatus status = Status.OK_STATUS;
-								status = super.runSub(monitor);
+								IStatus status = super.runSub(monitor);
 								ConnectionService.this.lastConfigurationsByCategory.remove(categoryId);
 								ConnectionService.this.configurationIDsToState.remove(configuration.getId());
 								return status;
@@ -862,8 +861,8 @@ public class ConnectionService implements IConnectionService {
 		CertificateInfo certificateInfo = locateRootCauseCertificate(ex);
 		if (certificateInfo.chain != null) {
 			debug.event("connect", configuration.getId(), certificateInfo.chain); //$NON-NLS-1$
-			String trustStoremessage = ExplorerSecurityHelper.validateTrustStoreDetail();
-			if (!StringUtil.hasContent(trustStoremessage)) {
+			String trustStoreMessage = ExplorerSecurityHelper.validateTrustStoreDetail();
+			if (!StringUtil.hasContent(trustStoreMessage)) {
 				debug.event("connect", "valid trust"); //$NON-NLS-1$ //$NON-NLS-2$
 				// A name or host carried by a SecureCertificateException takes precedence over the
 				// profile's own values.
@@ -875,7 +874,7 @@ public class ConnectionService implements IConnectionService {
 				}
 				throw ex;
 			}
-			throw new ConnectionException("Unable to import certificate into store: " + trustStoremessage, ex); //$NON-NLS-1$
+			throw new ConnectionException("Unable to import certificate into store: " + trustStoreMessage, ex); //$NON-NLS-1$
 		}
 		return false;
 	}

@@ -124,15 +124,15 @@ public class CredentialsManager implements ICredentialsManager {
 		boolean savePassword = credentialsConfiguration.isSavePassword();
 		configSb.append(String.valueOf(savePassword));
 		
-		CertificateDetails certificateAlias = credentialsConfiguration.getCertificate();
-		if (certificateAlias != null){
-			String certificateSubject64 = encodeBase64(certificateAlias.getSubject());
+		CertificateDetails certificate = credentialsConfiguration.getCertificate();
+		if (certificate != null){
+			String certificateSubject64 = encodeBase64(certificate.getSubject());
 			configSb.append(",").append(certificateSubject64);		 //$NON-NLS-1$
-			String certificateIssuer64 = encodeBase64(certificateAlias.getIssuer());
+			String certificateIssuer64 = encodeBase64(certificate.getIssuer());
 			configSb.append(",").append(certificateIssuer64);		 //$NON-NLS-1$
-			String certificateAlias64 = encodeBase64(certificateAlias.getAlias());
+			String certificateAlias64 = encodeBase64(certificate.getAlias());
 			configSb.append(",").append(certificateAlias64);		 //$NON-NLS-1$
-			String certificateSource64 = encodeBase64(certificateAlias.getSource());
+			String certificateSource64 = encodeBase64(certificate.getSource());
 			configSb.append(",").append(certificateSource64);		 //$NON-NLS-1$
 		} else {
 			boolean oneTimePassword = credentialsConfiguration.isOneTimePassword();

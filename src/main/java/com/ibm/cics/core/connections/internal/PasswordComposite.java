@@ -269,8 +269,8 @@ public class PasswordComposite extends Composite {
 
 				// Listeners are told of the type change with a null event, so any ModifyListener
 				// added here must accept null.
-				for (ModifyListener modifyListenber : modifyListeners) {
-					modifyListenber.modifyText(null);
+				for (ModifyListener modifyListener : modifyListeners) {
+					modifyListener.modifyText(null);
 				}
 			}
 		});
@@ -379,8 +379,8 @@ public class PasswordComposite extends Composite {
 				// creation, but only when creating a new credential and switching is allowed.
 				credentialTypeCombo.getCombo().setEnabled(!useExistingCredentials && canSwitchCredentialsMode);
 				currentCredentialsComposite.setEnabled(!useExistingCredentials);
-				for (ModifyListener modifyListenber : modifyListeners) {
-					modifyListenber.modifyText(null);
+				for (ModifyListener modifyListener : modifyListeners) {
+					modifyListener.modifyText(null);
 				}
 			}
 		};

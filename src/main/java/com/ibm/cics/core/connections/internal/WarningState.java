@@ -16,9 +16,9 @@ public class WarningState extends ConnectedState {
 	
 	private Exception exception;
 
-	public WarningState(IConnection aConnection, Exception excption, ConnectionProfile configuration) {
+	public WarningState(IConnection aConnection, Exception exception, ConnectionProfile configuration) {
 		super(aConnection, configuration);
-		exception = excption;
+		this.exception = exception;
 	}
 
 	@Override
