@@ -150,8 +150,8 @@ public class AcceptSSLDialog extends TitleAreaDialog {
 	protected void createButtonsForButtonBar(final Composite parent) {
 		debug.enter("createButtonsForButtonBar");
 		// Create "Yes" and "No" buttons instead of the default "OK" and "Cancel" buttons
-		createButton(parent, 2, IDialogConstants.YES_LABEL, true);
-		createButton(parent, 3, IDialogConstants.NO_LABEL, false);
+		createButton(parent, IDialogConstants.YES_ID, IDialogConstants.YES_LABEL, true);
+		createButton(parent, IDialogConstants.NO_ID, IDialogConstants.NO_LABEL, false);
 
 		debug.exit("createButtonsForButtonBar");
 	}
