@@ -51,8 +51,7 @@ public class ConnectionUtilities {
     		return credentials.getUserID();		
     	} else {
     		// Falls back to the connection's own user id; getConnection must not return null here.
-    		String userID = connectable.getConnection().getUserID();
-    		return userID;
+    		return connectable.getConnection().getUserID();
     	}
     }
 

@@ -177,8 +177,7 @@ public class ConnectionStatus extends Composite implements IConnectionStateViewe
 				// A configuration ID is stored only while a category is set. Otherwise it is
 				// cleared, so the link opens the category editor.
 				if (state.getID() != null && connectionCategory != null) {
-					String configurationId = state.getID();
-					setConnectionConfiguration(configurationId);
+					setConnectionConfiguration(state.getID());
 
 				} else {
 					setConnectionConfiguration(null);

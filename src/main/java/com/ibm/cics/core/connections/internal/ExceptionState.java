@@ -39,10 +39,8 @@ public class ExceptionState extends DisconnectedState {
 	 * The profile name is passed so the text can refer to the connection.
 	 */
 	public String getMessage() {
-		String message = ConnectionExceptionMessageHelper.getMessage(connectionException, 
+		return ConnectionExceptionMessageHelper.getMessage(connectionException, 
 				getConnectionProfile().getName());
-		
-		return message;
 	}
 
 	/**

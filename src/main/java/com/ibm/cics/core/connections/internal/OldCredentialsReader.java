@@ -155,9 +155,7 @@ public class OldCredentialsReader
 			//get the password using the existing credentials ID
 			char[] passwd = savePwd ? passwordStorage.readAsCharArray(id, userid) : new char[0];
 
-			CredentialsConfiguration config = new CredentialsConfiguration(id, name, userid, passwd, savePwd);
-
-			return config;
+			return new CredentialsConfiguration(id, name, userid, passwd, savePwd);
 		}
 	}
 

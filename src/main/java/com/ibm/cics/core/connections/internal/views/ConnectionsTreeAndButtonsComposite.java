@@ -176,8 +176,7 @@ public class ConnectionsTreeAndButtonsComposite extends Composite {
         button.addSelectionListener(new SelectionAdapter() {
             @Override
             public void widgetSelected(SelectionEvent e) {
-                List<String> availableDescriptorIds = new ArrayList<String>();
-                availableDescriptorIds = CollectionUtils.transform(listener.availableDescriptors,
+                List<String> availableDescriptorIds = CollectionUtils.transform(listener.availableDescriptors,
                         new Function<IConnectionDescriptor, String>() {
 
                             @Override
