@@ -67,8 +67,7 @@ public class ConnectionTrimWidget extends WorkbenchWindowControlContribution {
 		// Seeds the current category so the widget reflects it before any change notification
 		// arrives.
 		connectionWidgetManager.setCurrentCategory(ConnectionTrimWidgetCategorySource.getActiveConnectionCategory());
-		final ISourceProvider sourceProvider = getSourceProvider();
-		sourceProvider.addSourceProviderListener(listener);
+		getSourceProvider().addSourceProviderListener(listener);
 
 		return connectionStatus;
 
@@ -85,7 +84,7 @@ public class ConnectionTrimWidget extends WorkbenchWindowControlContribution {
 	}
 	
 	private ISourceProvider getSourceProvider() {
-		ISourceProviderService sourceProviderService = (ISourceProviderService) PlatformUI.getWorkbench().getService(ISourceProviderService.class);
+		ISourceProviderService sourceProviderService = PlatformUI.getWorkbench().getService(ISourceProviderService.class);
 		ISourceProvider sourceProvider = null;
 		if (sourceProviderService != null) {
 			sourceProvider = sourceProviderService.getSourceProvider("com.ibm.cics.core.connections.trimConnectionCategory"); //$NON-NLS-1$

@@ -186,7 +186,7 @@ public class ConnectionTrimWidgetCategorySource extends AbstractSourceProvider {
 	public static String getActiveConnectionCategory() {
 		// Only a String state is returned. The placeholder Object from calculateActiveCategory and
 		// a null state both give null.
-		ISourceProviderService sourceProviderService = (ISourceProviderService) PlatformUI
+		ISourceProviderService sourceProviderService = PlatformUI
 				.getWorkbench().getService(ISourceProviderService.class);
 		ISourceProvider sourceProvider = sourceProviderService
 				.getSourceProvider(ConnectionTrimWidgetCategorySource.TRIM_CONNECTION_CATEGORY);
@@ -214,15 +214,13 @@ public class ConnectionTrimWidgetCategorySource extends AbstractSourceProvider {
 		IWorkbenchPage page = PlatformUI.getWorkbench()
 				.getActiveWorkbenchWindow().getActivePage();
 		IWorkbenchPart activePart = page.getActivePart();
-		Object activeConnectionCategory;
 
 		// A category property on the active part takes precedence over the perspective's category.
 		if (activePart instanceof IWorkbenchPart3) {
 			String connectionCategoryForView = ((IWorkbenchPart3) activePart)
 					.getPartProperty(IConnectionCategory.class.getName());
 			if (connectionCategoryForView != null) {
-				activeConnectionCategory = connectionCategoryForView;
-				return activeConnectionCategory;
+				return connectionCategoryForView;
 			}
 		}
 
@@ -230,15 +228,13 @@ public class ConnectionTrimWidgetCategorySource extends AbstractSourceProvider {
 		if (aPerspective != null) {
 			String connectionCategoryForPerspective = getConnectionCategoryForPerspective(aPerspective);
 			if (connectionCategoryForPerspective != null) {
-				activeConnectionCategory = connectionCategoryForPerspective;
-				return activeConnectionCategory;
+				return connectionCategoryForPerspective;
 			}
 		}
 
 		// A new Object equals only itself. So categoryHasChanged reports a change, and a source
 		// event fires, on every update that falls through to here.
-		activeConnectionCategory = new Object();
-		return activeConnectionCategory;
+		return new Object();
 	}
 
 	/**

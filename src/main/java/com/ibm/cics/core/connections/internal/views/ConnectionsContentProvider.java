@@ -112,13 +112,12 @@ public class ConnectionsContentProvider implements ITreeContentProvider {
 
 				// This transforms. assumption input list of lists is grouped by one of the 'group by keys' (in each sublist all things map to group by key)
 				// transform the list of two items of <IConnectionDescriptor, List<Profile>> to map <descriptor,List<profiles>
-				Map<IConnectionDescriptor, List<ConnectionProfile>> connectionsPerProvider = CollectionUtils.map(listOfConnectionsByDescriptor, new Function<List<ConnectionProfile>,IConnectionDescriptor>() {
+				return CollectionUtils.map(listOfConnectionsByDescriptor, new Function<List<ConnectionProfile>,IConnectionDescriptor>() {
 					public IConnectionDescriptor evaluate(List<ConnectionProfile> profilesForDescriptor) {
 						// we know this list can only contain profiles for one connection descriptor - so grab the first one.
 						return profilesForDescriptor.get(0).getConnectionDescriptor();
 					}
 				});
-				return connectionsPerProvider;
 			}
 			
 		});		
@@ -162,7 +161,7 @@ public class ConnectionsContentProvider implements ITreeContentProvider {
 			}
 		}
 		if (parentElement instanceof IConnectionCategory) {
-			Collection<IConnectionDescriptor> descriptors = categoriesToDescriptors.get((IConnectionCategory)parentElement);
+			Collection<IConnectionDescriptor> descriptors = categoriesToDescriptors.get(parentElement);
 			if (descriptors==null) return new Object[0];
 			else if (descriptors.size()==1) {
 				// Only one so don't show group but show connections.	
