@@ -79,8 +79,7 @@ public class ConnectionParameters implements IConnectionParameters {
 		this.name = name;
 		// The caller's map is copied, so later changes to it do not reach this object; a null map
 		// throws here.
-		HashMap<String, String> attributes = new HashMap<String, String>(avs);
-		this.attributes = Collections.unmodifiableMap(attributes);
+		this.attributes = Collections.unmodifiableMap(new HashMap<String, String>(avs));
 	}
 
 	/**

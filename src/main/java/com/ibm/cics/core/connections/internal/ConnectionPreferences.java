@@ -92,8 +92,7 @@ public class ConnectionPreferences {
 		// Get the value associated with the key in the instance store.
 		// If there isn't one, get the value from the default store, defaulting to def
 		String defaultValue = defaultPrefs.get(key, def);
-		String value = instancePrefs.get(key, defaultValue);
-		return value;
+		return instancePrefs.get(key, defaultValue);
 	}
 
 	public ConnectionPreferences node(String pathName) {
@@ -106,8 +105,7 @@ public class ConnectionPreferences {
 		boolean defaultRemoved = instanceExists && instancePrefs.node(pathName).getBoolean(REMOVED, false);
 		boolean defaultOnly = instancePrefs.nodeExists(pathName) == false && defaultPrefs.nodeExists(pathName);
 		
-		boolean exists = (instanceExists && !defaultRemoved) || defaultOnly;
-		return exists;
+		return (instanceExists && !defaultRemoved) || defaultOnly;
 	}
 
 	public void put(String key, String value) {

@@ -39,8 +39,7 @@ public class DisconnectedState implements IConnectionState {
 	}
 
 	public String getMessage() {
-		String message = Messages.IZE0103I_disconnected;
-		return message;
+		return Messages.IZE0103I_disconnected;
 	}
 	
 	public String getMenuMessage() {

@@ -92,8 +92,7 @@ public class FilteredConnectionRegistry {
 	 */
 	public IConnectionDescriptor[] getConnections() {
 		IConnectionDescriptor[] descriptors = connectionRegistry.getConnections();
-		IConnectionDescriptor[] result = (IConnectionDescriptor[]) filterArray(descriptors);
-		return result;
+		return (IConnectionDescriptor[]) filterArray(descriptors);
 	}
 
 	/**

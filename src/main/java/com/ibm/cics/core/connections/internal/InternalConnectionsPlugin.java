@@ -108,11 +108,10 @@ public class InternalConnectionsPlugin extends ConnectionsPlugin {
 			canSavePasswords = !cantSavePasswords;
 		}
 		Preferences prefs = InstanceScope.INSTANCE.getNode("com.ibm.cics.core.connections"); //$NON-NLS-1$
-		final boolean canSave = canSavePasswords;
 		// Runs with the same flag as the credentials manager built below, so keystore passphrases
 		// follow the same save rule as connection passwords. passphraseManager stays null until
 		// this call.
-		initialiseTrust(canSave);
+		initialiseTrust(canSavePasswords);
 		IConnectionPasswordStorage passwordStorage = IConnectionPasswordStorage.Factory.create("com.ibm.cics.core.connections"); //$NON-NLS-1$
 		credentialsManager = new CredentialsManager(prefs, passwordStorage, canSavePasswords);
 		
