@@ -85,11 +85,11 @@ public class ConfigurationUtils {
 	 */
 	public static List<String> getPotentialExternalIds(String legacyInternalId, String connectionTypeId) {
 		// For example, "id1" with type "t" gives "id1@local" and "id1:t@local".
-		String localProvider = legacyInternalId + '@' + "local";
+		String externalId = legacyInternalId + '@' + "local";
 		
-		String newProvider = legacyInternalId + ':' + connectionTypeId + '@' + "local";
+		String externalIdWithType = legacyInternalId + ':' + connectionTypeId + '@' + "local";
 		
-		return Arrays.asList(localProvider, newProvider);
+		return Arrays.asList(externalId, externalIdWithType);
 	}
 
     /**

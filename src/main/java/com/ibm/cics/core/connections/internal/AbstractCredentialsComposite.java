@@ -168,12 +168,12 @@ public abstract class AbstractCredentialsComposite extends Composite {
 	
 	/**
 	 * Set whether the user ID text is editable
-	 * @param aBoolean
+	 * @param editable
 	 */
-	public void setEditable(boolean aBoolean) {
+	public void setEditable(boolean editable) {
 		// Only the user ID field is affected; the credentials name field keeps its current
 		// editability.
-		userIDText.setEditable(aBoolean);
+		userIDText.setEditable(editable);
 	}
 
 	/**

@@ -391,8 +391,8 @@ public class ConnectionProviderRegistry implements IConnectionProviderRegistry {
 			connectionSourcesNode.childrenNames();
 			boolean nodeExists = connectionSourcesNode.nodeExists(id);
 			if (nodeExists) {
-				ConnectionPreferences provider = connectionSourcesNode.node(id);
-				provider.removeNode();
+				ConnectionPreferences providerNode = connectionSourcesNode.node(id);
+				providerNode.removeNode();
 				connectionPreferences.flush();
 			}
 		} catch (BackingStoreException e) {

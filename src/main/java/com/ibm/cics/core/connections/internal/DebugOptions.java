@@ -30,9 +30,9 @@ public class DebugOptions {
      */
     public static boolean DEBUG_PREFERENCES = getBooleanOption(DebugOptions.OPTION_DEBUG_PREFERENCES, false);
 
-    private static final String VIEWS = "com.ibm.cics.core.connections"; //$NON-NLS-1$
-    private static final String OPTION_DEBUG_CONNECTION = VIEWS + "/connection"; //$NON-NLS-1$
-    private static final String OPTION_DEBUG_PREFERENCES = VIEWS + "/preferences"; //$NON-NLS-1$ 
+    private static final String PLUGIN_ID = "com.ibm.cics.core.connections"; //$NON-NLS-1$
+    private static final String OPTION_DEBUG_CONNECTION = PLUGIN_ID + "/connection"; //$NON-NLS-1$
+    private static final String OPTION_DEBUG_PREFERENCES = PLUGIN_ID + "/preferences"; //$NON-NLS-1$ 
 
     /**
      * Only a value equal to "true", ignoring case, gives true. Any other present value, such as

@@ -31,12 +31,12 @@ public class NoConnection implements IConnectionState
 	 * Construct a ConnectionState that has no connection
 	 * 
 	 */
-	public NoConnection(String connectionCategory)
+	public NoConnection(String connectionCategoryID)
 	{
 		super();
 		// The category is not looked up here. An ID the registry doesn't know only matters when
 		// getName first runs.
-		this.connectionCategoryID = connectionCategory;
+		this.connectionCategoryID = connectionCategoryID;
 	}
 
 	private void calculateName() {

@@ -122,16 +122,16 @@ public class PassphraseManager implements IPassphraseManager {
 	public String getSmartcardPIN() {
 		debug.enter("getSmartcardPIN");
 		// Same sequence as the truststore getter, using the smart card PIN ID.
-		CredentialsConfiguration kscredential = credentialsManager.findCredentialsConfigurationByID("com.ibm.cics.core.comm.smartcardPIN"); //$NON-NLS-1$
+		CredentialsConfiguration sccredential = credentialsManager.findCredentialsConfigurationByID("com.ibm.cics.core.comm.smartcardPIN"); //$NON-NLS-1$
 		
-		if (kscredential == null) {
+		if (sccredential == null) {
 			debug.event("getSmartcardPIN", debugEncrypter.encryptLogMessage("Node: com.ibm.cics.core.comm.smartcardPIN does not exist. Setting password to default."));
 			setSmartcardPin(DEFAULT_PASSWORD_CHAR);
-			kscredential = credentialsManager.findCredentialsConfigurationByID("com.ibm.cics.core.comm.smartcardPIN"); //$NON-NLS-1$
+			sccredential = credentialsManager.findCredentialsConfigurationByID("com.ibm.cics.core.comm.smartcardPIN"); //$NON-NLS-1$
 		}
 
-		if (kscredential != null) {
-			pin = kscredential.getPasswordAsCharArray();
+		if (sccredential != null) {
+			pin = sccredential.getPasswordAsCharArray();
 		}
 		
 		if (pin == null || Arrays.equals(pin, IConnectionPasswordStorage.NO_PASSWD)) {
@@ -216,16 +216,16 @@ public class PassphraseManager implements IPassphraseManager {
 	 */
 	public char[] getSmartcardPINAsCharArray() {
 		debug.enter("getSmartcardPIN");
-		CredentialsConfiguration kscredential = credentialsManager.findCredentialsConfigurationByID("com.ibm.cics.core.comm.smartcardPIN"); //$NON-NLS-1$
+		CredentialsConfiguration sccredential = credentialsManager.findCredentialsConfigurationByID("com.ibm.cics.core.comm.smartcardPIN"); //$NON-NLS-1$
 		
-		if (kscredential == null) {
+		if (sccredential == null) {
 			debug.event("getSmartcardPIN", debugEncrypter.encryptLogMessage("Node: com.ibm.cics.core.comm.smartcardPIN does not exist. Setting password to default."));
 			setSmartcardPin(DEFAULT_PASSWORD_CHAR);
-			kscredential = credentialsManager.findCredentialsConfigurationByID("com.ibm.cics.core.comm.smartcardPIN"); //$NON-NLS-1$
+			sccredential = credentialsManager.findCredentialsConfigurationByID("com.ibm.cics.core.comm.smartcardPIN"); //$NON-NLS-1$
 		}
 
-		if (kscredential != null) {
-			pin = kscredential.getPasswordAsCharArray();
+		if (sccredential != null) {
+			pin = sccredential.getPasswordAsCharArray();
 		}
 		
 		if (pin == null || Arrays.equals(pin, IConnectionPasswordStorage.NO_PASSWD)) {

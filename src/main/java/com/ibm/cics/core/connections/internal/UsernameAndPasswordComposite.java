@@ -200,14 +200,14 @@ public class UsernameAndPasswordComposite  extends AbstractCredentialsComposite 
 	}
 	
 	@Override
-	public void setEditable(boolean aBoolean) {
-		super.setEditable(aBoolean);
+	public void setEditable(boolean editable) {
+		super.setEditable(editable);
 		if (savePasswordButton!=null) {
-			savePasswordButton.setEnabled(aBoolean);						
+			savePasswordButton.setEnabled(editable);						
 		}
 		
 		if (passwordText!=null) {
-			passwordText.setEditable(aBoolean);
+			passwordText.setEditable(editable);
 		}
 	}
 
