@@ -11,6 +11,7 @@ import com.ibm.cics.eclipse.common.ui.TextInput;
 import java.io.File;
 
 import org.eclipse.core.runtime.preferences.InstanceScope;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferencePage;
 import org.eclipse.jface.resource.ImageDescriptor;
@@ -143,8 +144,8 @@ public class CertificatesPreference extends PreferencePage implements IWorkbench
 		composite.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
 		//First task line
-		Text t3l1 = new Text(composite, SWT.LEFT | SWT.READ_ONLY);
-		t3l1.setText(Messages.CertificatesPreference_description);
+		Text descriptionText = new Text(composite, SWT.LEFT | SWT.READ_ONLY);
+		descriptionText.setText(Messages.CertificatesPreference_description);
 		createTruststoreSection(composite);
 		createKeystoreSection(composite);
 		createSmartcardSection(composite);
@@ -533,8 +534,8 @@ public class CertificatesPreference extends PreferencePage implements IWorkbench
 		boolean allowOverride = Boolean.valueOf(System.getProperty(ExplorerHostnameVerifier.ALLOW_OVERRIDE_HOSTNAME_VERIFICATION, "true")).booleanValue(); //$NON-NLS-1$
 		boolean forceOverride = Boolean.valueOf(System.getProperty(ExplorerHostnameVerifier.FORCE_OVERRIDE_HOSTNAME_VERIFICATION, "false")).booleanValue(); //$NON-NLS-1$
 		disableHostnameVerificationCheckBox.setEnabled(allowOverride && !forceOverride);
-		Boolean isOverriden = getPreferenceStore().getBoolean("com.ibm.cics.core.comm.overrideHostnameVerification"); //$NON-NLS-1$
-		disableHostnameVerificationCheckBox.setSelection(isOverriden || forceOverride); // if force is false respect user preference
+		Boolean isOverridden = getPreferenceStore().getBoolean("com.ibm.cics.core.comm.overrideHostnameVerification"); //$NON-NLS-1$
+		disableHostnameVerificationCheckBox.setSelection(isOverridden || forceOverride); // if force is false respect user preference
 	}
 
 	private Button createBrowseButton(Composite parent) {
@@ -544,7 +545,7 @@ public class CertificatesPreference extends PreferencePage implements IWorkbench
 		GridData data = new GridData();
 		data.horizontalAlignment = GridData.FILL;
 		// The button is at least 61 dialog units wide, or wider if its label needs more space.
-		int widthHint = convertHorizontalDLUsToPixels(61);
+		int widthHint = convertHorizontalDLUsToPixels(IDialogConstants.BUTTON_WIDTH);
 		data.widthHint = Math.max(widthHint, browseButton.computeSize(SWT.DEFAULT, SWT.DEFAULT, true).x);
 		browseButton.setLayoutData(data);
 		return browseButton;
@@ -701,13 +702,13 @@ public class CertificatesPreference extends PreferencePage implements IWorkbench
 	 * The argument is true when the trust store is in use. Only the trust store controls are
 	 * affected.
 	 */
-	private void enablementChecks(boolean childselection) {
-		debug.enter("enablementChecks", Boolean.valueOf(childselection)); //$NON-NLS-1$
+	private void enablementChecks(boolean enabled) {
+		debug.enter("enablementChecks", Boolean.valueOf(enabled)); //$NON-NLS-1$
 		//Enablement for Trust Store Group
-		trustFileText.setEnabled(childselection);
-		trustPhraseText.setEnabled(childselection);
-		trustBrowseButton.setEnabled(childselection);
-		trustcombo.setEnabled(childselection);
+		trustFileText.setEnabled(enabled);
+		trustPhraseText.setEnabled(enabled);
+		trustBrowseButton.setEnabled(enabled);
+		trustcombo.setEnabled(enabled);
 		debug.exit("enablementChecks"); //$NON-NLS-1$
 	}
 
