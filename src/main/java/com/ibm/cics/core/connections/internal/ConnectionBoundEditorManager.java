@@ -39,7 +39,7 @@ public class ConnectionBoundEditorManager {
 	 * the UI work finishes.
 	 */
 	public boolean tryCloseEditors(final IConnectable connectable) {
-		// Holder the runnable can write to; null means it has not finished yet.
+		// Holder the runnable writes its result to.
 		final Boolean[] result = new Boolean[1];
 		Runnable runnable = new Runnable() {
 
