@@ -16,7 +16,6 @@ import com.ibm.cics.eclipse.common.ui.TextInput;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.MalformedURLException;
 import java.net.URL;
 
 import org.eclipse.core.runtime.Path;
@@ -348,13 +347,10 @@ public class AddProviderDialog extends TitleAreaDialog {
 					try {
 						IConnectionDeserializer reader = new URLConnectionXMLDeserializer(new URL(locationText.getText()));
 						importConnections(reader);
-					} catch (MalformedURLException ex) {
+					} catch (IOException ex) {
+						// A malformed URL is an IOException too. Returning skips
+						// super.buttonPressed, so the dialog stays open with the error shown.
 						setImportFailedMessage(ex);
-						// Returning skips super.buttonPressed, so the dialog stays open with the
-						// error shown.
-						return;
-					} catch (IOException e) {
-						setImportFailedMessage(e);
 						return;
 					}
 				} else {
